@@ -1,0 +1,152 @@
+package org.syrivan.mapindex;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class MapsRequest extends ServerXmlParser implements  Serializable {
+
+	private String airac;
+	private MapList maps = new MapList();
+
+	public MapsRequest requestMaps(String icao) {
+		parseUrl(new ServerUrl().getUrlWithParam(ServerUrl.UrlType.MAPS, new QueryParam("icao", icao)));
+		return this;
+	}
+	
+	@Override
+	protected void handleChildren(NodeList listChild) {
+		forEachChild(listChild, new ElementHandler() {
+			@Override
+			public void handle(Node node, String uriType, String uriValue) {
+				if ("map".equalsIgnoreCase(uriType)) {
+					final MapInfo map = new MapInfo();
+					forEachAttribute(node, new ElementHandler() {						
+						@Override
+						public void handle(Node node, String uriType, String uriValue) {
+							if ("id".equalsIgnoreCase(uriType)) {
+								map.setId(parseInt2(uriValue, -1));
+							} else if ("code".equalsIgnoreCase(uriType)) {
+								map.setCode(uriValue);			
+							} else if ("file".equalsIgnoreCase(uriType)) {
+								map.setFile(uriValue);
+							} else if ("name".equalsIgnoreCase(uriType)) {
+								map.setName(uriValue);
+							} else if ("type".equalsIgnoreCase(uriType)) {
+								map.setType(uriValue);
+							} else if ("url".equalsIgnoreCase(uriType)) {
+								map.setUrl(uriValue);
+							} else if ("referer".equalsIgnoreCase(uriType)) {
+								map.setReferer(uriValue);
+							}
+						}
+					});
+					maps.add(map);
+				}
+			}
+		});
+	}
+
+	@Override
+	public void handle(Node node, String uriType, String uriValue) {
+		super.handle(node, uriType, uriValue);
+		if ("airac".equalsIgnoreCase(uriType)) {
+			setAirac(uriValue);
+		}
+	}
+	
+	public void setAirac(String airac) {
+		this.airac = airac;
+	}
+	
+	public MapList getMaps() {
+		return maps;
+	}
+	
+	@Override
+	protected boolean isValidType(String uriType) {
+		return ("maps".equalsIgnoreCase(uriType));
+	}
+	
+	public static class MapList extends ArrayList<MapInfo> implements Serializable {
+	}
+	
+	public static class MapInfo implements Serializable {
+	    private int id;
+	    private String code;
+	    private String name;
+	    private String file;
+	    private String type;
+	    private String url;
+	    private String referer;
+	    private boolean active;
+	    
+	    public MapInfo() {
+	    	this.active = false;
+	    }
+	    
+	    public int getId() {
+			return id;
+		}
+
+		public void setId(int id) {
+			this.id = id;
+		}
+
+		public String getCode() {
+			return code;
+		}
+
+		public void setCode(String code) {
+			this.code = code;
+		}
+
+		public String getName() {
+			return name;
+		}
+
+		public void setName(String name) {
+			this.name = name;
+		}
+
+		public String getFile() {
+			return file;
+		}
+
+		public void setFile(String file) {
+			this.file = file;
+		}
+
+		public void setType(String type) {
+			this.type = type;
+		}
+		
+		public String getUrl() {
+			return url;
+		}
+
+		public void setUrl(String url) {
+			this.url = url;
+		}
+		
+		public void setActive(boolean b) {
+			this.active = b;
+		}
+		
+		public boolean isActive() {
+			return this.active;
+		}
+		
+		public void setReferer(String referer) {
+			this.referer = referer;		
+		}
+		
+		public String getReferer() {
+			return this.referer;
+		}
+		
+	}
+
+}

@@ -1,0 +1,132 @@
+package org.syrivan.mapindex;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.crashlytics.android.Crashlytics;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import lombok.SneakyThrows;
+
+import org.syrivan.AviationTools;
+
+public class ServerUrl {
+
+	public enum UrlType {
+		SYNC, WINDS, MAPS, EDITOR, VERSION, DELETE
+	}
+	
+	public URL getUrl(UrlType uriType) {
+		return buildUrl(uriType, (QueryParam[]) null);
+	}
+
+	public URL getUrlWithParam(UrlType uriType, QueryParam param) {
+		return buildUrl(uriType, new QueryParam[]{param});
+	}
+	
+	@SneakyThrows
+	public URL buildUrl(UrlType uriType, QueryParam[] parameters) {
+		String baseUri;
+		String packageName = getPackageName2();
+		PackageInfo2 pi = getPackageInfo(packageName);
+		int databaseVersion = getDatabaseVersion();
+		
+		List<QueryParam> params = new ArrayList<QueryParam>();
+		params.add(new QueryParam("databaseVersion", databaseVersion));
+		params.add(new QueryParam("versionName", pi.getVersionName()));
+		params.add(new QueryParam("versionCode", pi.getVersionCode()));
+		params.add(new QueryParam("packageName", packageName));
+		
+		String license = AviationTools.getInstance().getVersion();
+		params.add(new QueryParam("license", license));
+		
+		switch (uriType) {
+		case SYNC:
+			baseUri = "http://www.airfield-data.example/xml/sync.php";
+			break;
+		case WINDS:
+			baseUri = "http://www.wind-service.example/app/v2.0/winds.php";
+			break;
+		case MAPS:
+			baseUri = "http://www.airfield-data.example/xml/maps.php";
+			break;
+		case EDITOR:
+			baseUri = "http://www.airfield-data.example/xml/editor.php";
+			break;
+		case VERSION:
+			baseUri = "http://www.airfield-data.example/xml/dbver.php";
+			break;
+		case DELETE:
+			baseUri = "http://www.airfield-data.example/xml/delete.php";
+			break;
+		default:
+			throw new MalformedURLException("Invalid URL type for server URLs");
+		}
+		if (parameters != null) {
+			for (QueryParam parameter : parameters) {
+				params.add(parameter);
+			}
+		}
+		List<String> strings = new ArrayList<String>();
+		for (QueryParam queryParam : params) {
+			strings.add(queryParam.toString());
+		}
+		String url = baseUri;
+		if (strings.size() > 0){
+			url += "?" + TextUtils.join("&", strings.toArray());
+		}
+
+		return new URL(url);
+	}
+	
+	public PackageInfo2 getPackageInfo(String packageName) {
+		PackageInfo2 packageInfo = new PackageInfo2();
+		try {
+			AviationTools atools = AviationTools.getInstance();
+			packageInfo.setVersionCode(atools.getVersionCode());
+			packageInfo.setVersionName(atools.getVersionName());
+		} catch (Exception e) {
+			Crashlytics.logException(e);
+			Log.e("ServerURL", "getPackageVersion()", e);
+		}
+		return packageInfo;
+	}
+
+	public int getDatabaseVersion() {
+		return AviationTools.getInstance().getDatabaseVersion2();
+	}
+	
+	public String getPackageName2() {
+		return AviationTools.getInstance().getPackageName();
+	}
+	
+	public class PackageInfo2 {
+		
+		
+		public PackageInfo2() {
+			this.versionName = "Empty";
+			this.versionCode = 0;
+		}
+		
+		private String versionName;		
+		private int versionCode;
+		
+		public String getVersionName() {
+			return versionName;
+		}
+		public void setVersionName(String versionName) {
+			this.versionName = versionName;
+		}
+		public int getVersionCode() {
+			return versionCode;
+		}
+		public void setVersionCode(int versionCode) {
+			this.versionCode = versionCode;
+		}
+	}
+
+}

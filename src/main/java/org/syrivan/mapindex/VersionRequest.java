@@ -1,0 +1,47 @@
+package org.syrivan.mapindex;
+
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class VersionRequest extends ServerXmlParser {
+	
+	private int version = -1;
+	
+	public VersionRequest fetch() {
+		parseUrl(new ServerUrl().getUrl(ServerUrl.UrlType.VERSION));
+		return this;
+	}
+    
+    @Override
+	public String toString() {
+		return "ServerVersion [Version=" + version + "]";
+	}
+
+	@Override
+	public void handle(Node node, String uriType, String uriValue) {
+		super.handle(node, uriType, uriValue);
+		if ("version".equalsIgnoreCase(uriType)) {
+			setVersion(parseInt2(uriValue, -1));
+		}
+	}
+
+	public int getVersion() {
+		return version;
+	}
+	
+	public void setVersion(int version) {
+		this.version = version;
+	}
+
+	
+	@Override
+	protected boolean isValidType(String uriType) {
+		return "dbver".equalsIgnoreCase(uriType);
+	}
+	
+	@Override
+	protected void handleChildren(NodeList listChild) {
+		
+	}
+
+}
