@@ -71,7 +71,7 @@ public class Editor extends ActivityGPS {
             Intent intent = getIntent();
             this.icao = intent.getStringExtra("ICAO");
             if (icao != null) {
-                this.airport = AviationTools.getInstance(this).getDatabase().findAirport(icao);
+                this.airport = AviationTools.getInstance(this).getDatabase().findByIcao(icao);
             }
         }
         catch(Exception e) {
@@ -148,7 +148,7 @@ public class Editor extends ActivityGPS {
             protected void handleVersion(VersionRequest version) {
                 try {
                     if (version != null) {
-                        int localVersion = AviationTools.getInstance(context).getDatabase().getDbVersion();
+                        int localVersion = AviationTools.getInstance(context).getDatabase().getVersion();
                         int onlineVersion = version.getVersion();
 
                         if (!version.isSuccess()) {
@@ -241,7 +241,7 @@ public class Editor extends ActivityGPS {
     public void initLocationManager() {
         // Insert or update the airport
         boolean insert = false;
-        Airport airport = (this.icao != null) ? AviationTools.getInstance(this).getDatabase().findAirport(this.icao) : null;
+        Airport airport = (this.icao != null) ? AviationTools.getInstance(this).getDatabase().findByIcao(this.icao) : null;
         if (airport == null) {
             airport = new Airport();
             insert = true;
@@ -270,11 +270,11 @@ public class Editor extends ActivityGPS {
             Toast.makeText(this, R.string.editor_invalid_icao, Toast.LENGTH_SHORT).show();
             return;
         }
-        if (!airport.isFieldEmpty("iata") && !airport.hasValidIata()) {
+        if (!airport.isNullOrEmpty2("iata") && !airport.hasValidIata()) {
             Toast.makeText(this, R.string.editor_invalid_iata, Toast.LENGTH_SHORT).show();
             return;
         }
-        if (airport.isFieldEmpty("country")) {
+        if (airport.isNullOrEmpty2("country")) {
             Toast.makeText(this, R.string.editor_invalid_country, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -286,11 +286,11 @@ public class Editor extends ActivityGPS {
             Toast.makeText(this, R.string.editor_invalid_longitude, Toast.LENGTH_SHORT).show();
             return;
         }
-        if (airport.getLatitude() == 0 && airport.getLatitude() == 0) {
+        if (airport.getLatitude() == 0 && airport.getLongitude() == 0) {
             Toast.makeText(this, R.string.editor_invalid_latitude, Toast.LENGTH_SHORT).show();
             return;
         }
-        if (!airport.isFieldEmpty("altitude") && !airport.hasValidAltitude()) {
+        if (!airport.isNullOrEmpty2("altitude") && !airport.hasValidAltitude()) {
             Toast.makeText(this, R.string.editor_invalid_altitude, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -383,7 +383,7 @@ public class Editor extends ActivityGPS {
      * Returns the trimmed text, or null when the field is null or blank. Callers can treat null as
      * "not entered". For example, "  LFPG " gives "LFPG".
      */
-    public static String readText(EditText object) {
+    public static String getString(EditText object) {
         if (object != null) {
             String text = object.getText().toString().trim();
             if (text.length() > 0) {
@@ -397,8 +397,8 @@ public class Editor extends ActivityGPS {
      * Returns null for blank or unparsable input, such as "12a" or a value beyond int range, and
      * logs the parse failure. For example, " 42 " gives 42.
      */
-    public static Integer readInteger(EditText object) {
-        String text = Editor.readText(object);
+    public static Integer getInteger(EditText object) {
+        String text = Editor.getString(object);
         if (text != null) {
             try {
                 if (text.length() > 0) {
@@ -417,7 +417,7 @@ public class Editor extends ActivityGPS {
      * Returns the airport loaded in onCreate. It is null for a new airport or after a failed
      * lookup.
      */
-    public Airport startListeningGPS2() {
+    public Airport getAirport() {
         return this.airport;
     }
 

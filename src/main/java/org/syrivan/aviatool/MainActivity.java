@@ -552,7 +552,7 @@ public class MainActivity
                     // toast appears only if both steps succeed.
                     SQLiteDatabase database = AviationTools.getInstance(this)
                             .getDatabase()
-                            .getWritableDatabase();
+                            .getDatabase();
                     database.delete( "cache", null, null );
                     CacheUtils.clearDirectory(
                             AviationTools.getInstance(this).getAfdDirectory());

@@ -77,7 +77,7 @@ public class Airport extends DatabaseRecord {
     public static void deleteByIcaoIfSupported(String icao) {
     	if (icao != null) {
     		String cmd = "DELETE FROM airports WHERE icao = ?";
-    		if (AviationTools.getInstance().getAppHelper().isVersionFilterEnabled())
+    		if (AviationTools.getInstance().getAppHelper().isSyncConserve())
     			cmd += " AND version >= 112";
     		getDatabase().execSQL(cmd, new Object[]{icao});
     	}
@@ -137,6 +137,13 @@ public class Airport extends DatabaseRecord {
             else return false;
         }
         return true;
+    }
+
+    /**
+     * An airport already stored (it has a row id) keeps its ICAO.
+     */
+    public boolean hasFixedIcao() {
+        return rowId != -1;
     }
 
     public boolean hasValidIata() {

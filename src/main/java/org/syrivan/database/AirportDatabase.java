@@ -136,6 +136,14 @@ public class AirportDatabase {
 	}
 
 	/**
+	 * Closes and deletes the file, so the next open copies the assets back.
+	 */
+	public void deleteDatabase() {
+		close();
+		SQLiteDatabase.deleteDatabase(databaseFile);
+	}
+
+	/**
 	 * Overwrites the file with every asset in db/ named "aviatools.*" appended in lexical name
 	 * order. That order is by characters, so "aviatools.10" comes before "aviatools.2".
 	 */

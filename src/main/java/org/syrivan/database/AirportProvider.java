@@ -43,6 +43,7 @@ public class AirportProvider extends ContentProvider {
         // queryNearest rejects any projection name missing here.
         projectionMap = new HashMap<String, String>();
         projectionMap.put("id", "id");
+        projectionMap.put("id as _id", "id as _id");
         projectionMap.put("icao", "icao");
         projectionMap.put("iata", "iata");
         projectionMap.put("name", "name");

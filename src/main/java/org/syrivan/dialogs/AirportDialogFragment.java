@@ -48,7 +48,7 @@ public class AirportDialogFragment
         // The ICAO comes from the arguments set in newInstance, so the dialog must be created
         // through it.
         Airport airport = AviationTools.getInstance( getContext() )
-                .getDatabase().getAirport(
+                .getDatabase().findByIcao(
                         bundle.getString( AirportDialogFragment.ICAO_ARGUMENT ) );
         // Each number is added only if non-empty. The buttons keep ATIS, tower, ground, approach
         // order, and missing numbers are skipped.
@@ -117,7 +117,7 @@ public class AirportDialogFragment
      * @param icao the ICAO of the airport
      * @return a new dialog fragment
      */
-    public static DialogFragment newInstance( String icao )
+    public static AirportDialogFragment newInstance( String icao )
     {
         // 1. create arguments
         AirportDialogFragment fragment = new AirportDialogFragment();

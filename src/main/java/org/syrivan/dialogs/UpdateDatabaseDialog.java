@@ -142,7 +142,7 @@ public class UpdateDatabaseDialog
         protected void onUpdateFinished( SyncRequest request )
         {
             try {
-                progressDialog.setMessage("Database Version : " + request.getMessage() + " " + request.getTotal());
+                progressDialog.setMessage("Database Version : " + request.getErrorMessage() + " " + request.getTotal());
 
                 // Only a successful sync stores the new database version, taken from the request
                 // total.
@@ -153,7 +153,7 @@ public class UpdateDatabaseDialog
                 else
                 {
                     // if error, check which one to print
-                    if ( "Database too old!".equalsIgnoreCase( request.getMessage() )) {
+                    if ( "Database too old!".equalsIgnoreCase( request.getErrorMessage() )) {
                         // A "Database too old!" reply, compared case-insensitively, offers a full
                         // reset from the bundled assets instead of an error toast.
                         final FragmentActivity activity =
@@ -201,7 +201,7 @@ public class UpdateDatabaseDialog
                     else {
                         Toast.makeText(
                                 getActivity(),
-                                "Server Error : " + request.getMessage(),
+                                "Server Error : " + request.getErrorMessage(),
                                 Toast.LENGTH_LONG).show();
                     }
                 }

@@ -61,10 +61,10 @@ public class RadioEditorFragment extends Fragment {
     }
 
     public void loadRadios(Airport airport) {
-        atisEdit.setText(airport.getAtisRadio());
-        towerEdit.setText(airport.getTowerRadio());
-        groundEdit.setText(airport.getGroundRadio());
-        approachEdit.setText(airport.getApproachRadio());
+        atisEdit.setText(airport.getAtisFreq());
+        towerEdit.setText(airport.getTowerFreq());
+        groundEdit.setText(airport.getGroundFreq());
+        approachEdit.setText(airport.getApproachFreq());
     }
 
     public void saveRadios(Airport airport) {
@@ -73,9 +73,9 @@ public class RadioEditorFragment extends Fragment {
         if (!initialized)
             return;
 
-        airport.setAtisRadio(Editor.getString(atisEdit));
-        airport.setTowerRadio(Editor.getString(towerEdit));
-        airport.setGroundRadio(Editor.getString(groundEdit));
-        airport.setApproachRadio(Editor.getString(approachEdit));
+        airport.setAtisFreq(Editor.getString(atisEdit));
+        airport.setTowerFreq(Editor.getString(towerEdit));
+        airport.setGroundFreq(Editor.getString(groundEdit));
+        airport.setApproachFreq(Editor.getString(approachEdit));
     }
 }

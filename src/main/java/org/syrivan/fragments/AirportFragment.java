@@ -261,7 +261,7 @@ public class AirportFragment extends Fragment {
         InformationLine coordinatesRow = new InformationLine(getActivity());
         coordinatesRow.setTitle(getString(R.string.coordinates));
         coordinatesRow.setValue(airport.toGeoPoint().toString());
-        coordinatesRow.addSpannedValue(airport.getLocationString());
+        coordinatesRow.addValue(airport.getLocationString());
         infoLayout.addView(coordinatesRow);
         animateIn(coordinatesRow, offset);
         offset += 100;
@@ -284,16 +284,16 @@ public class AirportFragment extends Fragment {
                 || !airport.isNullOrEmpty2("ground_phone")
                 || !airport.isNullOrEmpty2("tower_phone")
                 || !airport.isNullOrEmpty2("approach_phone")) {
-            // Shown if any one phone is set. Rows go through AirportDialogFragment.addRadioRow,
+            // Shown if any one phone is set. Rows go through AirportDialogFragment.addPhoneButton,
             // not the local helper.
             InformationLine phonesRow = new InformationLine(getActivity());
             phonesRow.setTitle(getString(R.string.phones));
             phonesRow.setValueVisible(false);
 
-            AirportDialogFragment.addRadioRow(phonesRow.getLayoutValue(), airport.getAtisPhone(), R.string.atis);
-            AirportDialogFragment.addRadioRow(phonesRow.getLayoutValue(), airport.getTowerPhone(), R.string.tower);
-            AirportDialogFragment.addRadioRow(phonesRow.getLayoutValue(), airport.getGroundPhone(), R.string.ground);
-            AirportDialogFragment.addRadioRow(phonesRow.getLayoutValue(), airport.getApproachPhone(), R.string.approach);
+            AirportDialogFragment.addPhoneButton(phonesRow.getLayoutValue(), airport.getAtisPhone(), R.string.atis);
+            AirportDialogFragment.addPhoneButton(phonesRow.getLayoutValue(), airport.getTowerPhone(), R.string.tower);
+            AirportDialogFragment.addPhoneButton(phonesRow.getLayoutValue(), airport.getGroundPhone(), R.string.ground);
+            AirportDialogFragment.addPhoneButton(phonesRow.getLayoutValue(), airport.getApproachPhone(), R.string.approach);
             infoLayout.addView(phonesRow);
             animateIn(phonesRow, offset);
             offset += 100;
@@ -376,7 +376,7 @@ public class AirportFragment extends Fragment {
 
         // Fills the distance at once from the host activity's last location when it tracks GPS.
         if (getActivity() instanceof ActivityGPS)
-            updateDistance(((ActivityGPS) getActivity()).getLocation2());
+            updateDistance(((ActivityGPS) getActivity()).getLastLocation());
         // Created last and only here. The receiver and the lifecycle callbacks rely on it staying
         // null until then.
         mapList = new MapListView(getActivity());
@@ -450,7 +450,7 @@ public class AirportFragment extends Fragment {
                 Location loc1 = airport.toLocation();
                 double bearing = Coordinate.magneticBearingTo(location, loc1);
                 double distance = Coordinate.distanceKm(location, loc1);
-                int speed = AviationTools.getInstance(getContext()).getAppHelper().getSpeed();
+                int speed = AviationTools.getInstance(getContext()).getAppHelper().getAircraftSpeed();
                 UnitFormatter formatter = new UnitFormatter(getContext());
                 String suffix = "";
                 if (speed > 0) {

@@ -287,7 +287,7 @@ public class AirportListFragment extends Fragment implements LoaderManager.Loade
         final Airport airport = (Airport)v.getTag();
         final Context context = v.getContext();
         menu.setHeaderTitle(airport.getIcao());
-        if (!airport.isFieldEmpty("atis_phone"))
+        if (!airport.isNullOrEmpty2("atis_phone"))
             menu.add(airport.getAtisPhone() + " (" + context.getString(R.string.atis) +")")
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
@@ -296,7 +296,7 @@ public class AirportListFragment extends Fragment implements LoaderManager.Loade
                             return true;
                         }
                     });
-        if (!airport.isFieldEmpty("tower_phone"))
+        if (!airport.isNullOrEmpty2("tower_phone"))
             menu.add(airport.getTowerPhone() + " (" + context.getString(R.string.tower) +")")
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
@@ -305,7 +305,7 @@ public class AirportListFragment extends Fragment implements LoaderManager.Loade
                             return true;
                         }
                     });
-        if (!airport.isFieldEmpty("ground_phone"))
+        if (!airport.isNullOrEmpty2("ground_phone"))
             menu.add(airport.getGroundPhone() + " (" + context.getString(R.string.ground) +")")
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
@@ -314,7 +314,7 @@ public class AirportListFragment extends Fragment implements LoaderManager.Loade
                             return true;
                         }
                     });
-        if (!airport.isFieldEmpty("approach_phone"))
+        if (!airport.isNullOrEmpty2("approach_phone"))
             menu.add(airport.getApproachPhone() + " (" + context.getString(R.string.approach) + ")")
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
@@ -523,16 +523,16 @@ public class AirportListFragment extends Fragment implements LoaderManager.Loade
         Uri uri = null;
         switch (type) {
             case FAVORITES:
-                uri = AirportProvider.FAVORITES_URI;
+                uri = AirportProvider.favoritesUri;
                 break;
             case SEARCH:
-                uri = AirportProvider.SEARCH_URI;
+                uri = AirportProvider.airportsUri;
                 break;
             case NEARBY:
                 // Double.toString always writes '.' as the decimal separator, whatever the device
                 // locale, so the provider receives parseable coordinates.
                 uri = Uri.parse(
-                        AirportProvider.NEARBY_URI.toString() + "?"
+                        AirportProvider.nearestUri.toString() + "?"
                                 + "latitude" + "=" + Double.toString(latitude) + "&" +
                                 "longitude" + "=" + Double.toString(longitude));
                 break;
@@ -744,7 +744,7 @@ public class AirportListFragment extends Fragment implements LoaderManager.Loade
                 if (location != null) {
                     Location loc = airport.toLocation();
                     double distance = Coordinate.distanceKm(location, loc);
-                    int gs = AviationTools.getInstance(getContext()).getAppHelper().getGroundSpeed();
+                    int gs = AviationTools.getInstance(getContext()).getAppHelper().getAircraftSpeed();
                     String sGs = "";
                     UnitFormatter formatter = new UnitFormatter(getContext());
                     if (gs > 0) {
@@ -795,10 +795,10 @@ public class AirportListFragment extends Fragment implements LoaderManager.Loade
             }
 
             holder.phoneButton.setOnClickListener(null);
-            if ((AviationTools.getInstance(getContext()).hasTelephony() && !airport.isFieldEmpty("atis_phone")) ||
-                    !airport.isFieldEmpty("ground_phone") ||
-                    !airport.isFieldEmpty("tower_phone") ||
-                    !airport.isFieldEmpty("approach_phone")) {
+            if ((AviationTools.getInstance(getContext()).hasTelephony() && !airport.isNullOrEmpty2("atis_phone")) ||
+                    !airport.isNullOrEmpty2("ground_phone") ||
+                    !airport.isNullOrEmpty2("tower_phone") ||
+                    !airport.isNullOrEmpty2("approach_phone")) {
                 holder.phoneButton.setVisibility(View.VISIBLE);
                 holder.phoneButton.setTag(new Pair(1, airport));
                 holder.phoneButton.setOnClickListener(new View.OnClickListener() {

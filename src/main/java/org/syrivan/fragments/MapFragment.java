@@ -186,7 +186,7 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnInfoW
         try {
             LatLng s = toLatLng(center);
 
-            for (Airport nearby : AviationTools.getInstance(getContext()).getDatabase().getNearestAirports(center, 10.0)) {
+            for (Airport nearby : AviationTools.getInstance(getContext()).getDatabase().getNearby(center, 10.0)) {
                 LatLng e = toLatLng(nearby.toLocation());
 
                 // Only the closest airports get a line drawn to them

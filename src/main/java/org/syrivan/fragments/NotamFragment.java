@@ -159,7 +159,7 @@ public class NotamFragment extends Fragment {
         if (result.isSaved() && result.isSeen()) {
             Date date = new Date(result.getTimestamp());
             expiredView.setVisibility(View.VISIBLE);
-            expiredView.setText(String.format(getString(R.string.history_title), DateFormatter.format(getContext(), date)));
+            expiredView.setText(String.format(getString(R.string.history_title), DateFormatter.formatDate(getContext(), date)));
         }
 
         sourceView.setVisibility(View.VISIBLE);

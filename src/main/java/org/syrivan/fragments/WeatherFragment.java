@@ -164,7 +164,7 @@ public class WeatherFragment extends Fragment implements AirportClickListener {
 
                         // When winds aloft are off the chain ends here, so the loading indicator
                         // is hidden now.
-                        if (AviationTools.getInstance(getContext()).getAppHelper().isWindsAloftEnabled()) {
+                        if (AviationTools.getInstance(getContext()).getAppHelper().isWindsAloft()) {
                             requestWeather(6, icao, forced, this);
                         } else {
                             weatherView.hideLoading();

@@ -24,6 +24,10 @@ public class DeleteRequest extends ServerXmlParser {
 		this.status = status;
 	}
 	
+	public int getResponse() {
+		return status;
+	}
+	
 	
 	@Override
 	protected void handleChildren(NodeList listChild) {

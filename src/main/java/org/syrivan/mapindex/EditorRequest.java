@@ -45,7 +45,7 @@ public class EditorRequest extends ServerXmlParser implements Serializable {
 		wr.close();
 		conn.connect();
 		InputStream is = conn.getInputStream();
-		parse2(is);
+		parse(is);
 	}
 
 	@Override

@@ -10,6 +10,7 @@ public class MapsRequest extends ServerXmlParser implements  Serializable {
 
 	private String airac;
 	private MapList maps = new MapList();
+	private boolean userMaps = false;
 
 	public MapsRequest requestMaps(String icao) {
 		parseUrl(new ServerUrl().getUrlWithParam(ServerUrl.UrlType.MAPS, new QueryParam("icao", icao)));
@@ -63,6 +64,21 @@ public class MapsRequest extends ServerXmlParser implements  Serializable {
 	
 	public MapList getMaps() {
 		return maps;
+	}
+	
+	public boolean hasMaps() {
+		return maps.size() > 0;
+	}
+	
+	public void setUserMaps(boolean userMaps) {
+		this.userMaps = userMaps;
+	}
+	
+	/**
+	 * A list with user maps is shown even when the server request failed.
+	 */
+	public boolean isValid() {
+		return isSuccess() || userMaps;
 	}
 	
 	@Override

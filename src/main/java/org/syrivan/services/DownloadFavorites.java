@@ -34,7 +34,7 @@ public class DownloadFavorites
 	public int download()
 	{
 		// request maps for each fav
-		List<String> favList = AviationTools.getInstance(context).getDatabase().getFavorites();
+		List<String> favList = AviationTools.getInstance(context).getDatabase().getFavoritesIcao();
 		if (favList == null || favList.size() <= 0)
 			return -1;
 		Intent intent = new Intent(context, ServerService.class);
@@ -77,7 +77,7 @@ public class DownloadFavorites
 						File local = MapListView.mapFile(context, mapInfo);
 						if (!local.exists())
 						{
-							dc.download(mapInfo.getId(), local.toString(), mapInfo.getUrl(), mapInfo.getName(), mapInfo.getReferer());
+							dc.download(mapInfo.getId(), mapInfo.getUrl(), mapInfo.getName(), local.toString(), mapInfo.getReferer());
 						}
 					}
 				}

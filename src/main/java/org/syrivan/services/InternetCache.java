@@ -66,7 +66,7 @@ public abstract class InternetCache<T>
 	public T load(String key)
 	{
 		// The database is opened through the singleton on every load.
-		SQLiteDatabase database = AviationTools.getInstance().getDatabase().openDatabase();
+		SQLiteDatabase database = AviationTools.getInstance().getDatabase().getDatabase();
 		DatabaseCache<T> dc = new DatabaseCache<T>(database, cacheName);
 		T result = null;
 		DatabaseCache<T>.CacheEntry entry = null;

@@ -103,10 +103,10 @@ public class ServerService extends IntentService
 
 			public NotamResult loadNotam(String icao)
 			{
-				// Credentials are read at download time, so changed settings apply to the next
+				// Source and language are read at download time, so changed settings apply to the next
 				// fetch.
-				String u = AviationTools.getInstance(ServerService.this).getAppHelper().getNotamUser();
-				String p = AviationTools.getInstance(ServerService.this).getAppHelper().getNotamPassword();
+				String u = AviationTools.getInstance(ServerService.this).getAppHelper().getNotamSource();
+				String p = AviationTools.getInstance(ServerService.this).getAppHelper().getLanguage();
 				NotamFetcher nf = new NotamFetcher(ServerService.this);
 				return nf.fetchNotam(icao, u, p);
 			}

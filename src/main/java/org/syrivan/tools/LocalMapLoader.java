@@ -8,8 +8,8 @@ import java.io.FilenameFilter;
 import java.util.Locale;
 
 import org.syrivan.AviationTools;
-import org.syrivan.mapindex.MapInfo;
-import org.syrivan.mapindex.MapList;
+import org.syrivan.mapindex.MapsRequest.MapInfo;
+import org.syrivan.mapindex.MapsRequest.MapList;
 
 /**
  * A class to load local maps

@@ -236,7 +236,7 @@ public class WeatherView extends LinearLayout implements AirportClickListener {
             AirportListFragment frag = AirportListFragment.newNearbyInstance(loc, true, false);
             // Clicks in the list reach onAirportClick, and from there the listener set on this
             // view.
-            frag.setListener(this);
+            frag.setPendingListener(this);
             transact.replace(R.id.layout_list_fragment, frag, "AirportList");
             transact.commit();
         }

@@ -23,7 +23,7 @@ public class Metar extends WeatherRecord implements Serializable, WindInfo {
     public ArrayList<SkyCondition> skyConditions = new ArrayList<SkyCondition>();
 
     public String getStationId() {
-        return stationId;
+        return getValue("station_id");
     }
 
     public String getRawText() {
@@ -207,8 +207,31 @@ public class Metar extends WeatherRecord implements Serializable, WindInfo {
         return -9999.99;
     }
 
-    public String getWxStringFlightCategory() {
+    public String getFlightCategory() {
         return getValue("flight_category");
+    }
+
+    public boolean hasCategory() {
+        return !isMissing("flight_category");
+    }
+
+    /**
+     * No report: nothing parsed, or no raw text, as WeatherView judges it.
+     */
+    public boolean isUnavailable() {
+        return isEmpty() || !hasRawText();
+    }
+
+    /**
+     * At most 60 minutes old, the age WeatherTableView shows without an expired row. A missing
+     * observation time is not recent.
+     */
+    public boolean isRecent() {
+        try {
+            return (System.currentTimeMillis() - getObservationTime().getTime()) / 60000L <= 60;
+        } catch (ParseException e) {
+            return false;
+        }
     }
 
     @Override

@@ -76,7 +76,7 @@ public class WidgetActivity extends Activity implements OnCheckedChangeListener 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         // Only airports whose getWeather() is true are offered, listed by ICAO. With none, the
         // selected item is null and null is stored as the code.
-        for (Airport favoriteAirport : AviationTools.getInstance(this).getDatabase().getAirports()) {
+        for (Airport favoriteAirport : AviationTools.getInstance(this).getDatabase().getFavorites()) {
             if (favoriteAirport.getWeather()) {
                 adapter.add(favoriteAirport.getIcao());
             }

@@ -1,0 +1,37 @@
+package org.syrivan.activities;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+import org.syrivan.dialogs.DatabaseLoader;
+
+/**
+ * Host of the database reset: asks for confirmation, runs the DatabaseLoader and closes when the
+ * reset is done.
+ */
+public class DatabaseActivity extends FragmentActivity implements DatabaseLoader.LoadCallback {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A recreated activity keeps the retained loader.
+        if (savedInstanceState == null) {
+            DatabaseLoader loader = new DatabaseLoader();
+            loader.setOnResetListener(this);
+            DatabaseLoader.showResetConfirm(this, loader);
+        }
+    }
+
+    /**
+     * Called from the loader's Timer thread.
+     */
+    @Override
+    public void onDatabaseReset(DatabaseLoader source) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                finish();
+            }
+        });
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Google Play services App Indexing client: start and end are no-ops.
+package com.google.android.gms.appindexing;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+public class AppIndex {
+
+    public static final Object API = new Object();
+
+    public static final AppIndex AppIndexApi = new AppIndex();
+
+    public void start(GoogleApiClient client, Action action) {
+    }
+
+    public void end(GoogleApiClient client, Action action) {
+    }
+}
