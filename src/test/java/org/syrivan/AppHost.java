@@ -1,0 +1,60 @@
+package org.syrivan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Plays the Android host's part that Robolectric leaves out: the replacement servers of stubs/
+ * are started, and each service the app starts is run the way Android runs it.
+ */
+public final class AppHost {
+    private AppHost() {
+    }
+
+    public static void startServers() {
+        stubs.StubServer.start();
+    }
+
+    /** Runs every service started since the last call, each until it stops itself. */
+    public static void runStartedServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            final Service service = controller.get();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return shadowOf(service).isStoppedBySelf();
+                }
+            });
+            controller.destroy();
+        }
+        idle();
+    }
+
+    /** Idles the main looper until the condition holds (background threads are real). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
+            Thread.sleep(20);
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
