@@ -35,11 +35,10 @@ public class AviationTools extends Application {
     }
 
     /**
-     * Content providers are created before onCreate, so the instance may come from the context.
+     * Content providers are created before onCreate, so the instance comes from the context.
      */
     public static AviationTools getInstance(Context context) {
-        if (instance == null)
-            instance = (AviationTools) context.getApplicationContext();
+        instance = (AviationTools) context.getApplicationContext();
         return instance;
     }
 

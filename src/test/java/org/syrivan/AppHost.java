@@ -5,13 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.ResultReceiver;
 
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Plays the Android host's part that Robolectric leaves out: the replacement servers of stubs/
@@ -19,6 +27,26 @@ import org.robolectric.android.controller.ServiceController;
  */
 public final class AppHost {
     private AppHost() {
+    }
+
+    /**
+     * As on Android, a ResultReceiver hands its result to its own Handler (the UI thread here);
+     * Robolectric's default shadow calls it on the sending (service) thread. Without a
+     * Handler it is called at once, as on Android. Registered for all
+     * tests in robolectric.properties.
+     */
+    @Implements(ResultReceiver.class)
+    public static class HandlerResultReceiver {
+        @RealObject private ResultReceiver real;
+
+        @Implementation
+        protected void send(final int code, final Bundle data) {
+            Runnable receive = () -> ReflectionHelpers.callInstanceMethod(real, "onReceiveResult",
+                    ClassParameter.from(int.class, code), ClassParameter.from(Bundle.class, data));
+            Handler handler = ReflectionHelpers.getField(real, "mHandler");
+            if (handler != null) handler.post(receive);
+            else receive.run();
+        }
     }
 
     public static void startServers() {

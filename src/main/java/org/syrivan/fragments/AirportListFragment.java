@@ -629,7 +629,7 @@ public class AirportListFragment extends Fragment implements LoaderManager.Loade
     public void onLocationReceived(Location location) {
         currentLocation = location;
         if (nearestMenuItem != null) {
-            nearestMenuItem.setVisible(currentLocation != null);
+            nearestMenuItem.setEnabled(currentLocation != null);
         }
         try {
             if (recyclerView.getAdapter() != null)

@@ -71,13 +71,13 @@ public class NotamResult implements Serializable, CacheStateListener {
     }
 
     /**
-     * Overwrites the validity flag. False makes toString return the message even after valid text
-     * was set.
+     * Clears the validity flag; true keeps it. False makes toString return the message even after
+     * valid text was set.
      */
     @Override
     public void setForceDownload(boolean val)
     {
-        valid = val;
+        valid = valid && val;
     }
     
     @Override

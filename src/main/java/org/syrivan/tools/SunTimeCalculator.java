@@ -152,7 +152,7 @@ public class SunTimeCalculator {
 
         // localT is in hours; for example 6.5 h becomes 23400 s.
         int seconds = (int)Math.round(localT*60*60);
-        int minutes = (int)Math.round(seconds/60.0);
+        int minutes = seconds / 60;
         int hours = (int)Math.floor(minutes/60.0);
 
         seconds = seconds % 60;
