@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.TextView;
@@ -88,7 +89,9 @@ public class NotamJobsTest {
 
     /** The map link over the given text of the NOTAM. */
     private static URLSpan link(AirportActivity activity, String coordinates) {
-        Spanned notam = (Spanned) ((TextView) activity.findViewById(R.id.notam_text)).getText();
+        TextView view = activity.findViewById(R.id.notam_text);
+        assertTrue(view.getMovementMethod() instanceof LinkMovementMethod);
+        Spanned notam = (Spanned) view.getText();
         int at = notam.toString().indexOf(coordinates);
         URLSpan[] links = notam.getSpans(at, at + coordinates.length(), URLSpan.class);
         assertEquals(1, links.length);

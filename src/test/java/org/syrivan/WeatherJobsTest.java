@@ -33,7 +33,6 @@ import org.syrivan.aviatool.donate.R;
 public class WeatherJobsTest {
     private Application app;
 
-
     @Before
     public void setUp() {
         AppHost.startServers();

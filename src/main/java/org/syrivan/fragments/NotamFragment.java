@@ -7,6 +7,7 @@ import android.os.ResultReceiver;
 import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -79,6 +80,7 @@ public class NotamFragment extends Fragment {
         errorView = (TextView) rootView.findViewById(R.id.notam_error);
         sourceView = (TextView) rootView.findViewById(R.id.notam_source);
         textView = (TextView) rootView.findViewById(R.id.notam_text);
+        textView.setMovementMethod(LinkMovementMethod.getInstance());
         expiredView = (TextView) rootView.findViewById(R.id.notam_expired);
         scrollView = (ScrollView) rootView.findViewById(R.id.notam_scroll);
 
