@@ -111,7 +111,7 @@ public class AirportListJobsTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("preferences_aircraft_speed", "100").commit();
         launch();
-        Location fix = fix(48.80, 2.30);
+        Location fix = AppHost.fix(48.80, 2.30);
         shadowOf(locationManager()).simulateLocation(fix);
         AppHost.idle();
         assertTrue(menu().performIdentifierAction(R.id.menu_nearest, 0));
@@ -211,7 +211,7 @@ public class AirportListJobsTest {
         rowMenu("LFPN", "Go to");
         Intent goTo = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityHSI.class.getName(), goTo.getComponent().getClassName());
-        Location fix = fix(48.60, 2.00);
+        Location fix = AppHost.fix(48.60, 2.00);
         shadowOf(locationManager()).simulateLocation(fix);
         ActivityHSI hsi = Robolectric.buildActivity(ActivityHSI.class, goTo).setup().get();
         showsDistance(((TextView) hsi.findViewById(R.id.wind_text)).getText().toString(), fix, 48.7519, 2.10619, 0);
@@ -309,14 +309,6 @@ public class AirportListJobsTest {
 
     private static LocationManager locationManager() {
         return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-    }
-
-    private static Location fix(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        return location;
     }
 
     /** "d.dd NM, bearing bbb° M[ ETA h:mm]": distance, magnetic bearing and ETA at speed kt (0: none). */

@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -74,7 +73,7 @@ public class AirportPageJobsTest {
                 + "\\|Main hub of Air France.*\\|Waiting for a location fix…\\|"
                 + "LFPG Aerodrome chart\\|LFPG Visual approach chart\\|User : LFPG_mine\\|"));
 
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(48.72333, 2.37944));
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(AppHost.fix(48.72333, 2.37944));
         AppHost.idle();
         assertTrue(texts(infos), texts(infos).matches(".*\\|\\d+(\\.\\d+)? \\w+, bearing \\d{3}° M ETA 0:\\d\\d\\|.*"));
     }
@@ -94,7 +93,7 @@ public class AirportPageJobsTest {
         assertTrue(drawer.isDrawerOpen(list));
 
         drawer.closeDrawer(list, false);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(40.6413, -73.7781));
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(AppHost.fix(40.6413, -73.7781));
         AppHost.idle();
         MenuItem nearest = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_nearest);
         assertTrue(nearest.isEnabled());
@@ -132,7 +131,7 @@ public class AirportPageJobsTest {
         Intent full = shadowOf(app).getNextStartedActivity();
         assertEquals("LFPG", full.getStringExtra("ICAO"));
 
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(48.72333, 2.37944));
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(AppHost.fix(48.72333, 2.37944));
         MapActivity mapActivity = Robolectric.buildActivity(MapActivity.class, full).setup().get();
         MapFragment fragment = (MapFragment) mapActivity.getSupportFragmentManager().findFragmentByTag("MapFragment");
         GoogleMap fullMap = mapOf(fragment);
@@ -166,14 +165,6 @@ public class AirportPageJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         drawer.computeScroll();
         AppHost.idle();
-    }
-
-    private static Location fix(double lat, double lng) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setTime(System.currentTimeMillis());
-        return l;
     }
 
     private static <T extends Fragment> T pageOf(AirportActivity activity, Class<T> type) {

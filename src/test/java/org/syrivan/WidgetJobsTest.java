@@ -89,10 +89,7 @@ public class WidgetJobsTest {
         assertEquals("-", text(view, R.id.widget_coords));
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(40.8601);
-        fix.setLongitude(-74.0501);
-        fix.setTime(System.currentTimeMillis());
+        Location fix = AppHost.fix(40.8601, -74.0501);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         AviationToolsWidget.updateWidgets(app);
         AppHost.waitFor(() -> text(view, R.id.widget_metar).startsWith("KTEB "));
