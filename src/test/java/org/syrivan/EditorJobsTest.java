@@ -58,12 +58,20 @@ public class EditorJobsTest {
         assertEquals(Editor.class.getName(), intent.getComponent().getClassName());
         assertFalse(intent.hasExtra("ICAO"));
         Editor editor = Robolectric.buildActivity(Editor.class, intent).setup().get();
-        assertEquals(5, ((ViewPager) editor.findViewById(R.id.pager)).getAdapter().getCount());
+        ViewPager pager = editor.findViewById(R.id.pager);
+        assertEquals(5, pager.getAdapter().getCount());
         fill(editor, "LFQW", "Editor Test Field", 48, 9);
+        // Radios, Comments, then back to Infos: the latitude keeps its own value.
+        for (int tab : new int[]{2, 4, 0}) {
+            pager.setCurrentItem(tab, false);
+            AppHost.idle();
+        }
         shadowOf(editor).clickMenuItem(R.id.menu_editor_save);
         assertTrue(editor.isFinishing());
         Airport saved = Airport.findByIcao("LFQW");
         assertEquals("Editor Test Field", saved.getName());
+        assertEquals(48, saved.getLatitude(), 0);
+        assertEquals(9, saved.getLongitude(), 0);
         assertEquals(-1, saved.getInt2("version", 0).intValue());
         waitForAnswer(editor, "LFQW");
     }

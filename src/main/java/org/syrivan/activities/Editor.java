@@ -90,6 +90,9 @@ public class Editor extends ActivityGPS {
 
         ViewPager pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(adapter);
+        // Keeps every tab's view: the two Coords views share child ids, so a restored one would
+        // take the other's state.
+        pager.setOffscreenPageLimit(adapter.getCount() - 1);
 
         PagerTabStrip pagerHeader = (PagerTabStrip) findViewById(R.id.pager_header);
         pagerHeader.setTabIndicatorColorResource(R.color.colorPrimary);
