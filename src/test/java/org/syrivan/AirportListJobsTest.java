@@ -126,6 +126,31 @@ public class AirportListJobsTest {
         showsDistance(text, fix, 48.72333, 2.37944, 100);
     }
 
+    /** Favorites carry their flight category; a row scrolled in for another airport does not. */
+    @Test
+    @Config(qualifiers = "h480dp")
+    public void weatherRibbonsOnFavoritesOnly() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("preferences_weather_list", true).commit();
+        launch();
+        shadowOf(locationManager()).simulateLocation(AppHost.fix(48.80, 2.30));
+        AppHost.idle();
+        assertTrue(menu().performIdentifierAction(R.id.menu_nearest, 0));
+        AppHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 12 && ribbon("LFPO").getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals("VFR", ribbon("LFPO").getText().toString());
+        for (int step = 0; step < 12; step++) {
+            list.scrollBy(0, 150);
+            AppHost.idle();
+            for (String icao : rows())
+                if (!((CheckBox) row(icao).findViewById(R.id.airport_item_favorite)).isChecked())
+                    assertEquals(icao, View.GONE, ribbon(icao).getVisibility());
+        }
+    }
+
     @Test
     public void favoriteToggleFromRowAndAirportPage() throws Exception {
         launch();
@@ -280,6 +305,10 @@ public class AirportListJobsTest {
 
     private View row(String icao) {
         return list.getChildAt(rows().indexOf(icao));
+    }
+
+    private TextView ribbon(String icao) {
+        return row(icao).findViewById(R.id.airport_item_category);
     }
 
     /** Long-presses the row and picks the context menu item with this title. */

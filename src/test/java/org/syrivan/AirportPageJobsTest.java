@@ -153,6 +153,13 @@ public class AirportPageJobsTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(AirportActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("LFPO", opened.getStringExtra("ICAO"));
+
+        // Without the location permission the map still opens, with no route.
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        mapActivity = Robolectric.buildActivity(MapActivity.class, full).setup().get();
+        fullMap = mapOf((MapFragment) mapActivity.getSupportFragmentManager().findFragmentByTag("MapFragment"));
+        assertEquals(12, fullMap.getMarkers().size());
+        assertEquals(6, fullMap.getPolylines().size());
     }
 
     static AirportActivity open(String icao, int page) {

@@ -56,6 +56,10 @@ public class AirportProviderTest {
         assertNull(resolver().query(Uri.parse(BASE + "nearest?latitude=48.8&longitude=2.3"),
                 new String[] {"comments"}, null, null, null));
         assertEquals(Arrays.asList("LFPG"), icaos(query("favorites", "iata = ?", new String[] {"CDG"}, null)));
+        // A caller's OR stays inside its own selection.
+        assertEquals(Arrays.asList("LFPG"), icaos(query("favorites", "iata = ? OR iata = ?", new String[] {"JFK", "CDG"}, null)));
+        assertEquals(Arrays.asList("LFPB"), icaos(query("nearest?latitude=48.80&longitude=2.30",
+                "icao = ? OR icao = ?", new String[] {"LFPB", "KJFK"}, null)));
     }
 
     private static Cursor query(String path, String selection, String[] args, String order) {

@@ -12,6 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.provider.Settings;
 import android.text.format.DateFormat;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.syrivan.activities.About;
@@ -101,18 +103,22 @@ public class AppJobsTest {
     public void mainScreenShowsUtcClockAndAnEmptyBanner() {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
-        MainActivity main;
+        ActivityController<MainActivity> controller;
         try {
-            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
         } finally {
             TimeZone.setDefault(zone);
         }
+        MainActivity main = controller.get();
         ViewGroup layout = main.findViewById(R.id.main_layout);
         String clock = ((DigitalClockUTC) layout.getChildAt(2)).getText().toString();
         assertEquals(0, ((GoogleAds) layout.getChildAt(3)).getChildCount());
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         assertEquals(DateFormat.format("k:mm", utc) + "", clock.substring(0, clock.lastIndexOf(':')));
         assertTrue(clock.endsWith(" UTC"));
+        // Closing the screen lets the clock go.
+        controller.destroy();
+        assertTrue(shadowOf(main.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
     }
 
     @Test

@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
@@ -19,6 +23,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -92,6 +97,13 @@ public class ChartsJobsTest {
     public void cancelStopsTheChartBeingFetched() throws Exception {
         AirportActivity activity = AirportPageJobsTest.open("LFPB", 0);
         DownloadView vac = charts(activity).get(0);
+        List<Integer> finished = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if ("FINISH".equals(intent.getStringExtra("type"))) finished.add(intent.getIntExtra("success", -1));
+            }
+        }, new IntentFilter("org.syrivan.services.DownloadService.BROADCAST"));
         button(vac).performClick();
         vac.findViewById(R.id.download_cancel).performClick();
         assertTrue(button(vac).isEnabled());
@@ -106,6 +118,9 @@ public class ChartsJobsTest {
         service.startCommand(0, 1).withIntent(cancel).startCommand(0, 2);
         shadowOf(worker).unPause();
         AppHost.waitFor(() -> shadowOf(service.get()).getStopSelfId() == 2);
+        AppHost.idle();
+        // Reported as stopped (2), not as downloaded.
+        assertEquals(Arrays.asList(2), finished);
         assertFalse(new File(afd, "LFPB/LFPB_VAC.pdf").exists());
         assertFalse(new File(afd, "LFPB/LFPB_VAC.pdf.download").exists());
     }
@@ -144,6 +159,8 @@ public class ChartsJobsTest {
         AppHost.runStartedServices();
         assertEquals("Need write external storage permission !", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(afd, "LFPT/LFPT_VAC.pdf").exists());
+        // The row shows the failure, as the notes row does.
+        assertEquals(icon(notes), icon(charts(activity).get(0)));
 
         // The notification's cancel action.
         app.startService(new Intent(app, DownloadService.class).setAction("org.syrivan.services.DownloadService.CANCEL"));
@@ -168,6 +185,10 @@ public class ChartsJobsTest {
         if (view instanceof DownloadView) rows.add((DownloadView) view);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
             collect(((ViewGroup) view).getChildAt(i), rows);
+    }
+
+    private static int icon(DownloadView row) {
+        return shadowOf(button(row).getCompoundDrawablesRelative()[0]).getCreatedFromResId();
     }
 
     private static TextView button(DownloadView row) {

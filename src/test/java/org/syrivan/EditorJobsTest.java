@@ -22,12 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.syrivan.activities.Editor;
 import org.syrivan.aviatool.MainActivity;
 import org.syrivan.aviatool.donate.R;
 import org.syrivan.database.Airport;
+import org.syrivan.mapindex.ServerUrl;
 import org.syrivan.mapindex.VersionRequest;
 
 /** Job 13: the editor from the main menu and from a row's menu; its validation rules. */
@@ -57,7 +59,8 @@ public class EditorJobsTest {
         Intent intent = waitForStart(main);
         assertEquals(Editor.class.getName(), intent.getComponent().getClassName());
         assertFalse(intent.hasExtra("ICAO"));
-        Editor editor = Robolectric.buildActivity(Editor.class, intent).setup().get();
+        ActivityController<Editor> controller = Robolectric.buildActivity(Editor.class, intent).setup();
+        Editor editor = controller.get();
         ViewPager pager = editor.findViewById(R.id.pager);
         assertEquals(5, pager.getAdapter().getCount());
         fill(editor, "LFQW", "Editor Test Field", 48, 9);
@@ -66,6 +69,9 @@ public class EditorJobsTest {
             pager.setCurrentItem(tab, false);
             AppHost.idle();
         }
+        // A rotation keeps what was entered, and saving still reads every tab.
+        controller.recreate();
+        editor = controller.get();
         shadowOf(editor).clickMenuItem(R.id.menu_editor_save);
         assertTrue(editor.isFinishing());
         Airport saved = Airport.findByIcao("LFQW");
@@ -74,6 +80,9 @@ public class EditorJobsTest {
         assertEquals(9, saved.getLongitude(), 0);
         assertEquals(-1, saved.getInt2("version", 0).intValue());
         waitForAnswer(editor, "LFQW");
+        // The editor's posts, and every other call to the database server, go over https.
+        for (ServerUrl.UrlType type : ServerUrl.UrlType.values())
+            assertEquals("https", new ServerUrl().getUrl(type).getProtocol());
     }
 
     @Test

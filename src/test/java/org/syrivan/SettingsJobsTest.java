@@ -3,6 +3,7 @@ package org.syrivan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +16,10 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.TwoStatePreference;
+import android.support.v4.app.Fragment;
 import android.util.TypedValue;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -100,13 +103,23 @@ public class SettingsJobsTest {
         Intent intent = shadowOf(prefs).getNextStartedActivity();
         assertEquals(DatabaseActivity.class.getName(), intent.getComponent().getClassName());
 
-        final DatabaseActivity activity = Robolectric.buildActivity(DatabaseActivity.class, intent).setup().get();
+        ActivityController<DatabaseActivity> controller = Robolectric.buildActivity(DatabaseActivity.class, intent).setup();
+        DatabaseActivity activity = controller.get();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.reset_database_sure), shadowOf(confirm).getMessage());
+        // A rotation while the copy runs keeps its one task.
+        List<Runnable> held = AppHost.holdAsyncTasks();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        Fragment loader = activity.getSupportFragmentManager().findFragmentByTag("reset.dialog");
+        Object task = ReflectionHelpers.getField(loader, "resetTask");
+        controller.recreate();
+        assertSame(loader, controller.get().getSupportFragmentManager().findFragmentByTag("reset.dialog"));
+        assertSame(task, ReflectionHelpers.getField(loader, "resetTask"));
+        AppHost.releaseAsyncTasks(held);
         AppHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return activity.isFinishing();
+                return controller.get().isFinishing();
             }
         });
         assertEquals(148, AviationTools.getInstance().getDatabase().getVersion());

@@ -3,6 +3,7 @@ package org.syrivan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -21,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.syrivan.aviatool.MainActivity;
 import org.syrivan.aviatool.donate.R;
 import org.syrivan.database.Airport;
@@ -67,13 +72,23 @@ public class SyncJobsTest {
 
     @Test
     public void tooOldDatabaseOffersTheReset() throws Exception {
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Airport.deleteByIcao("KJFK");
         AviationTools.getInstance().getDatabase().setVersion(100);
-        shadowOf(main).clickMenuItem(R.id.menu_update_database);
+        // A rotation while the sync runs keeps its one task.
+        List<Runnable> held = AppHost.holdAsyncTasks();
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_update_database);
+        AppHost.idle();
+        Fragment update = controller.get().getSupportFragmentManager().findFragmentByTag("update.dialog");
+        Object task = ReflectionHelpers.getField(update, "updateTask");
+        controller.recreate();
+        assertSame(update, controller.get().getSupportFragmentManager().findFragmentByTag("update.dialog"));
+        assertSame(task, ReflectionHelpers.getField(update, "updateTask"));
+        AppHost.releaseAsyncTasks(held);
+        final MainActivity main = controller.get();
         AppHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return ShadowDialog.getLatestDialog() instanceof AlertDialog;
+                return !(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
             }
         });
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -94,6 +109,17 @@ public class SyncJobsTest {
         });
         assertEquals(148, AviationTools.getInstance().getDatabase().getVersion());
         assertNotNull(Airport.findByIcao("KJFK"));
+    }
+
+    @Test
+    public void olderDatabaseFileIsRebuiltKeepingItsFavorites() {
+        AirportDatabase db = AviationTools.getInstance(RuntimeEnvironment.getApplication()).getDatabase();
+        Airport.setFavorite3("KJFK", true);
+        db.setVersion(147);
+        AviationTools.getInstance().closeDatabase();
+        db = AviationTools.getInstance().getDatabase();
+        assertEquals(148, db.getVersion());
+        assertEquals(Arrays.asList("KJFK", "LFPB", "LFPG", "LFPN", "LFPO"), db.getFavoritesIcao());
     }
 
     @Test

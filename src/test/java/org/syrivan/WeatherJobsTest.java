@@ -112,7 +112,7 @@ public class WeatherJobsTest {
 
     /** The loading indicator shows until the last answer of the chain has arrived. */
     private static boolean loading(AirportActivity activity) {
-        return ((ViewGroup) activity.findViewById(R.id.weather_loading)).getChildCount() > 0;
+        return activity.findViewById(R.id.weather_loading) != null;
     }
 
     private static RecyclerView list(AirportActivity activity) {

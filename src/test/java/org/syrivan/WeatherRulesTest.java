@@ -48,6 +48,8 @@ import org.syrivan.weather.Metar;
 import org.syrivan.weather.Taf;
 import org.syrivan.weather.WeatherFetcher;
 import org.syrivan.weather.WeatherFormatter;
+import org.syrivan.weather.WeatherXmlHandler;
+import org.syrivan.weather.WindAloft;
 
 /** The rules the weather, NOTAM and widget jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,11 +68,13 @@ public class WeatherRulesTest {
     public void metarVisibilityPressureAndCategory() {
         Metar m = metar("LFXX 151200Z 24010KT 3500 BR OVC006 Q1016");
         assertEquals(3500, m.getVisibility(1), 0);
+        assertEquals(800, metar("LFXX 151200Z 24010KT 0800 FG VV002 Q1016").getVisibility(1), 0);
         assertEquals(2.17, m.getVisibility(0), 0.005);
         assertEquals(1016, m.getAltimeter(1), 0);
         assertEquals(30.00, m.getAltimeter(0), 0.005);
         m = metar("KXXX 151151Z 31015KT 1/2SM BR OVC004 A2992");
         assertEquals(0.5, m.getVisibility(0), 0);
+        assertEquals(1.5, metar("KXXX 151151Z 31015KT 1 1/2SM BR OVC004 A2992").getVisibility(0), 0);
         assertEquals(804.7, m.getVisibility(1), 0.05);
         assertEquals(29.92, m.getAltimeter(0), 0);
         assertEquals(1013, m.getAltimeter(1), 0);
@@ -138,6 +142,13 @@ public class WeatherRulesTest {
         assertEquals(1000, tempo.skyConditions.get(0).getCloudBaseFeet());
         assertEquals("TCU", tempo.skyConditions.get(0).getCloudType());
         assertNull(WeatherFetcher.fetchTaf("LFPZ"));
+
+        // An element's text handed over in pieces is kept whole.
+        WeatherXmlHandler handler = new WeatherXmlHandler("LFXX", 0);
+        for (String tag : new String[] {"data", "METAR", "raw_text"}) handler.startElement("", tag, tag, null);
+        handler.characters("LFXX 1512".toCharArray(), 0, 9);
+        handler.characters("00Z 24010KT".toCharArray(), 0, 11);
+        assertEquals("LFXX 151200Z 24010KT", ((Metar) handler.getResult()).getRawText());
     }
 
     @Test
@@ -196,6 +207,11 @@ public class WeatherRulesTest {
         assertEquals("Saved copy from " + DateFormatter.formatDate(app, new Date(saved.getTimestamp())),
                 texts(view.findViewById(R.id.metar_expired)).replace("|", ""));
 
+        // A fresh row whose value cannot be read back is downloaded again.
+        db.execSQL("INSERT INTO cache (key, type, date, value) VALUES ('LFPO', 'METAR', ?, x'00')",
+                new Object[] {System.currentTimeMillis()});
+        assertTrue(((Metar) serve(1, "LFPO").getSerializable("METAR")).hasRawText());
+
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
@@ -203,6 +219,9 @@ public class WeatherRulesTest {
         assertTrue(offline.isEmpty() && offline.isLoaded());
         view.setICAO("KLGA");
         assertFalse(view.displayMetar(offline));
+        assertEquals("Network unavailable|", texts(view));
+        // Winds aloft arriving after the error screen find no place and are not shown.
+        view.displayWindsAloft(new WindAloft("LFPG").load());
         assertEquals("Network unavailable|", texts(view));
     }
 

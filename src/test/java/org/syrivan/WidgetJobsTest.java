@@ -1,6 +1,7 @@
 package org.syrivan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.syrivan.activities.AirportActivity;
 import org.syrivan.aviatool.MainActivity;
@@ -49,9 +51,7 @@ public class WidgetJobsTest {
         int id = widgets.createWidget(AviationToolsWidget.class, R.layout.widget);
         Activity setup = configure(id);
         setup.findViewById(R.id.widget_favorite).performClick();
-        Spinner favorites = setup.findViewById(R.id.widget_favlist);
-        for (int i = 0; i < favorites.getCount(); i++)
-            if ("LFPO".equals(favorites.getItemAtPosition(i))) favorites.setSelection(i);
+        select(setup, "LFPO");
         setup.findViewById(R.id.widget_coords_airport).performClick();
         setup.findViewById(R.id.widget_button_ok).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
@@ -66,13 +66,25 @@ public class WidgetJobsTest {
         assertEquals("VFR", text(view, R.id.widget_category));
         assertEquals(app.getColor(R.color.color_vfr), ((TextView) view.findViewById(R.id.widget_category)).getCurrentTextColor());
 
+        // A second widget, updated later, leaves the first one's tap to the first one.
+        int other = widgets.createWidget(AviationToolsWidget.class, R.layout.widget);
+        Activity otherSetup = configure(other);
+        select(otherSetup, "LFPG");
+        otherSetup.findViewById(R.id.widget_button_ok).performClick();
+        View otherView = widgets.getViewFor(other);
+        AppHost.waitFor(() -> text(otherView, R.id.widget_metar).startsWith("LFPG "));
+
         view.findViewById(R.id.widget_aviation_tools).performClick();
         AppHost.idle();
         Intent tap = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("LFPO", tap.getStringExtra("WIDGET_ICAO"));
-        Robolectric.buildActivity(MainActivity.class, tap).setup();
+        ActivityController<MainActivity> launched = Robolectric.buildActivity(MainActivity.class, tap).setup();
         Intent page = shadowOf(app).getNextStartedActivity();
+        // A rotation does not open the airport again.
+        launched.recreate();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; )
+            assertNull(next.getStringExtra("ICAO"));
         AirportActivity airport = Robolectric.buildActivity(AirportActivity.class, page).setup().get();
         assertEquals("LFPO", airport.getSupportActionBar().getTitle());
         assertEquals(1, ((ViewPager) airport.findViewById(R.id.pager)).getCurrentItem());
@@ -95,6 +107,24 @@ public class WidgetJobsTest {
         AppHost.waitFor(() -> text(view, R.id.widget_metar).startsWith("KTEB "));
         assertEquals("IFR", text(view, R.id.widget_category));
         assertEquals("N40°51'36\" W074°03'00\"", text(view, R.id.widget_coords));
+    }
+
+    @Test
+    public void nearestModeWithoutFavoritesShowsTheNearestStation() throws Exception {
+        AviationTools.getInstance(app).getDatabase().getDatabase().execSQL("UPDATE airports SET favorite = 0");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, AppHost.fix(40.8601, -74.0501));
+        int id = widgets.createWidget(AviationToolsWidget.class, R.layout.widget);
+        configure(id).findViewById(R.id.widget_button_ok).performClick();
+        View view = widgets.getViewFor(id);
+        AppHost.waitFor(() -> text(view, R.id.widget_metar).startsWith("KTEB "));
+    }
+
+    private static void select(Activity setup, String icao) {
+        Spinner favorites = setup.findViewById(R.id.widget_favlist);
+        for (int i = 0; i < favorites.getCount(); i++)
+            if (icao.equals(favorites.getItemAtPosition(i))) favorites.setSelection(i);
     }
 
     private static Activity configure(int id) {

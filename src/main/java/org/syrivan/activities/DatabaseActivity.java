@@ -14,11 +14,13 @@ public class DatabaseActivity extends FragmentActivity implements DatabaseLoader
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A recreated activity keeps the retained loader.
+        // A recreated activity keeps the retained loader, and is the one it tells when done.
         if (savedInstanceState == null) {
             DatabaseLoader loader = new DatabaseLoader();
             loader.setOnResetListener(this);
             DatabaseLoader.showResetConfirm(this, loader);
+        } else if (getSupportFragmentManager().findFragmentByTag("reset.dialog") != null) {
+            ((DatabaseLoader) getSupportFragmentManager().findFragmentByTag("reset.dialog")).setOnResetListener(this);
         }
     }
 

@@ -19,6 +19,7 @@ import android.text.style.ImageSpan;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -434,6 +435,21 @@ public class Editor extends ActivityGPS {
         @Override
         public Fragment getItem(int position) {
             return getFragment(position, true);
+        }
+
+        /**
+         * A recreated screen gets its tabs back from the fragment manager without getItem, so the
+         * fields take the fragments that the pager hands out.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object fragment = super.instantiateItem(container, position);
+            if (fragment instanceof AirportEditorFragment) infoFragment = (AirportEditorFragment) fragment;
+            else if (fragment instanceof PhoneEditorFragment) phoneFragment = (PhoneEditorFragment) fragment;
+            else if (fragment instanceof RadioEditorFragment) radioFragment = (RadioEditorFragment) fragment;
+            else if (fragment instanceof RunwaysEditorFragment) runwaysFragment = (RunwaysEditorFragment) fragment;
+            else if (fragment instanceof CommentsEditorFragment) commentsFragment = (CommentsEditorFragment) fragment;
+            return fragment;
         }
 
         /**

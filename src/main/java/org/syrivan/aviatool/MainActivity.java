@@ -109,8 +109,8 @@ public class MainActivity
         else {
             setSubtitleRes( R.string.favorites );
         }
-        // init check mechanism for widget ICAO param
-        handleIntent( getIntent() );
+        // init check mechanism for widget ICAO param; a recreated activity has already handled it
+        if (savedInstanceState == null) handleIntent( getIntent() );
 
         // The client is built here but connected only in onStart and disconnected in onStop, so
         // the App Indexing calls there always have a client.

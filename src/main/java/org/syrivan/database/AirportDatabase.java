@@ -48,11 +48,10 @@ public class AirportDatabase {
 		databaseFile = AviationTools.getInstance(c).getDatabaseFile();
 		if (!databaseFile.exists()) rebuild();
 
-		// open database
-		database = SQLiteDatabase.openOrCreateDatabase(databaseFile, null);
-		// rebuild() reopens the database itself, so the old handle must be closed first.
+		// open database, unless rebuild() has just opened it
+		if (database == null) database = SQLiteDatabase.openOrCreateDatabase(databaseFile, null);
+		// rebuild() reads the favorites through the open handle, then closes and reopens it.
 		if (database.getVersion() < 148) {
-			database.close();
 			rebuild();
 		}
 

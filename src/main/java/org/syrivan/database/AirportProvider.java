@@ -106,9 +106,9 @@ public class AirportProvider extends ContentProvider {
                     qb.setTables("airports");
                     qb.setProjectionMap(projectionMap);
                     // The favorite filter is ANDed onto any caller selection, e.g. "country = ?"
-                    // becomes "country = ? AND (favorite <> 0)".
+                    // becomes "(country = ?) AND (favorite <> 0)".
                     if (TextUtils.isEmpty(selection)) selection = "(favorite <> 0)";
-                    else selection = selection + " AND (favorite <> 0)";
+                    else selection = "(" + selection + ") AND (favorite <> 0)";
                     sortOrder = "icao";
                     break;
                 // The 20 is compared to a sum of squared degree differences, so the coarse search
@@ -166,7 +166,7 @@ public class AirportProvider extends ContentProvider {
         String orderBy = String.format(Locale.US, "(((latitude - %f) * (latitude - %f)) + ((longitude - %f) * (longitude - %f)))", latitude, latitude, longitude, longitude);
         List<String> all = new ArrayList<String>();
         all.add(orderBy + " <= " + maxDistance);
-        if (!TextUtils.isEmpty(selection)) all.add(selection);
+        if (!TextUtils.isEmpty(selection)) all.add("(" + selection + ")");
         selection = TextUtils.join(" AND ", all.toArray());
         // Only id and coordinates are read here; the caller's projection is applied in the final
         // SELECT. The distance clause has no '?', so selectionArgs bind only to the caller's

@@ -116,15 +116,25 @@ public class DatabaseLoader
         progressDialog.setIndeterminate(false);
         progressDialog.setProgressStyle( ProgressDialog.STYLE_HORIZONTAL );
 
-        // create the task
-        resetTask = new ResetTask();
-
-        // Each call to onCreateDialog starts a new reset task. The task gets the database file
-        // path as its only parameter.
-        resetTask.execute( new String[] {
-                AviationTools.getInstance( getContext() ).getDatabaseFile().toString()
-        });
+        // Only the first call starts the reset task; a dialog recreated on a configuration change
+        // keeps the retained task. The task gets the database file path as its only parameter.
+        if (resetTask == null) {
+            resetTask = new ResetTask();
+            resetTask.execute( new String[] {
+                    AviationTools.getInstance( getContext() ).getDatabaseFile().toString()
+            });
+        }
         return progressDialog;
+    }
+
+    /**
+     * The old window's dialog is dismissed late, after a configuration change has attached this
+     * retained fragment to the new activity; its dismiss message would then remove the fragment.
+     */
+    @Override
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     public class ResetTask

@@ -57,12 +57,25 @@ public class UpdateDatabaseDialog
         progressDialog.setCancelable(false);
         progressDialog.setProgressStyle( ProgressDialog.STYLE_HORIZONTAL );
 
-        // create the task
-        updateTask = new UpdateTask(
-                getActivity().getString(R.string.updating_database));
+        // create the task, once: a dialog recreated on a configuration change keeps the retained
+        // task
+        if (updateTask == null) {
+            updateTask = new UpdateTask(
+                    getActivity().getString(R.string.updating_database));
 
-        updateTask.execute( new Integer[] { 0 } );
+            updateTask.execute( new Integer[] { 0 } );
+        }
         return progressDialog;
+    }
+
+    /**
+     * The old window's dialog is dismissed late, after a configuration change has attached this
+     * retained fragment to the new activity; its dismiss message would then remove the fragment.
+     */
+    @Override
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     /**

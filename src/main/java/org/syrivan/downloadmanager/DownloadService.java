@@ -105,8 +105,8 @@ public class DownloadService extends IntentService {
      * cleared once that item finishes. total counts accepted requests and position counts handled
      * ones, so listeners can show "position of total".
      */
-    private boolean cancelled = false;
-    private boolean cancelCurrent = false;
+    private volatile boolean cancelled = false;
+    private volatile boolean cancelCurrent = false;
     private int position = 0;
     private int total = 0;
 
@@ -158,7 +158,8 @@ public class DownloadService extends IntentService {
 
     private void updateProgress(DownloadData data, int progress, int fileSize) {
         int percent;
-        if (fileSize == 0) {
+        // A server that sends no length gives -1.
+        if (fileSize <= 0) {
             percent = 0;
         } else {
             // Computed in double so progress * 100 cannot overflow int on large files. Example:
@@ -257,6 +258,9 @@ public class DownloadService extends IntentService {
     }
 
     private void showNotification(String title, String text, int percent) {
+        // After a full cancel onDestroy has removed the notification; a late progress must not
+        // post it again.
+        if (cancelled) return;
         notificationBuilder.setAutoCancel(false);
         notificationBuilder.setProgress(100, percent, false);
         notificationBuilder.setContentTitle(title);
@@ -278,8 +282,8 @@ public class DownloadService extends IntentService {
         }
 
         // 0 means downloaded, 1 failed, 2 stopped by a cancel. An exception also sends ERROR
-        // before the FINISH.
-        int success = 0;
+        // before the FINISH. An item cancelled before it starts is reported as stopped.
+        int success = isStopped() ? 2 : 0;
 
         if (!isStopped()) {
             try {
@@ -288,6 +292,7 @@ public class DownloadService extends IntentService {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "Need write external storage permission !", Toast.LENGTH_LONG).show();
+                    success = 1;
                 } else {
 
                     boolean isDownloaded = downloadFile(data);

@@ -126,9 +126,10 @@ public class MapFragment extends SupportMapFragment implements GoogleMap.OnInfoW
             showNearby(toLocation(location), Color.GRAY, false);
             map.moveCamera(CameraUpdateFactory.newLatLng(location));
         }
-        // Draws the route at once if the map already holds a fix. A null fix here draws nothing
-        // but still starts the 5-second wait.
-        onMyLocationChange(map.getMyLocation());
+        // Draws the route at once if the map already holds a fix. A null fix here, as without the
+        // my-location layer (which must be on to ask for one), draws nothing but still starts the
+        // 5-second wait.
+        onMyLocationChange(map.isMyLocationEnabled() ? map.getMyLocation() : null);
     }
 
     @Override

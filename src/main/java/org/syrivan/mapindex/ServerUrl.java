@@ -46,22 +46,22 @@ public class ServerUrl {
 		
 		switch (uriType) {
 		case SYNC:
-			baseUri = "http://www.airfield-data.example/xml/sync.php";
+			baseUri = "https://www.airfield-data.example/xml/sync.php";
 			break;
 		case WINDS:
-			baseUri = "http://www.wind-service.example/app/v2.0/winds.php";
+			baseUri = "https://www.wind-service.example/app/v2.0/winds.php";
 			break;
 		case MAPS:
-			baseUri = "http://www.airfield-data.example/xml/maps.php";
+			baseUri = "https://www.airfield-data.example/xml/maps.php";
 			break;
 		case EDITOR:
-			baseUri = "http://www.airfield-data.example/xml/editor.php";
+			baseUri = "https://www.airfield-data.example/xml/editor.php";
 			break;
 		case VERSION:
-			baseUri = "http://www.airfield-data.example/xml/dbver.php";
+			baseUri = "https://www.airfield-data.example/xml/dbver.php";
 			break;
 		case DELETE:
-			baseUri = "http://www.airfield-data.example/xml/delete.php";
+			baseUri = "https://www.airfield-data.example/xml/delete.php";
 			break;
 		default:
 			throw new MalformedURLException("Invalid URL type for server URLs");

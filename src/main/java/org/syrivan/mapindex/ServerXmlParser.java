@@ -96,10 +96,11 @@ public abstract class ServerXmlParser implements Serializable, ElementHandler {
      *            URL a parser
      */
     public void parseUrl(URL url) {
-        try {
+        // The stream is closed once parsed, or when parsing fails.
+        try (InputStream stream = url.openStream()) {
             // Checked exceptions from opening or parsing reach the caller unchanged, even though
             // this method declares none.
-            parse(url.openStream());
+            parse(stream);
         } catch (Throwable e) {
             // Relance l'exception sans la déclarer
             throw sneakyThrow(e);

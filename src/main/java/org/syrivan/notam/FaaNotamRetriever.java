@@ -84,6 +84,7 @@ public class FaaNotamRetriever {
                     while ((numRead = in.read(b, 0, bufferSize)) > 0) {
                         buffer.append(new String(b, 0, numRead));
                     }
+                    in.close();
                     // Ok on a le corps complet de la réponse dans buffer, parsing.
                     Log.d(TAG, "NotamFAA parsing body");
 

@@ -84,7 +84,8 @@ public abstract class InternetCache<T>
 				// yields nothing.
 				if (!isForceDownload())
 				{
-					if (!(entry.isExpired(maxAge)))
+					// A value that could not be read back counts as missing.
+					if (!(entry.isExpired(maxAge)) && entry.getValue() != null)
 					{
 						// Use cache
 						setStale(true);

@@ -133,8 +133,8 @@ public class Coordinate
         double b = Math.abs(coord);
         // Degrees
         double d = Math.floor(b);
-        // Min
-        double m = (b - d) * 60d;
+        // Min, rounded to 1e-9 so that a whole minute such as 45.3° (18') is not 17.999...'
+        double m = Math.round((b - d) * 60d * 1e9) / 1e9;
         // Sec
         double s = (m - Math.floor(m)) * 60d;
         // Hemisphere letter: N/S for a latitude, E/W for a longitude

@@ -2,7 +2,10 @@ package org.syrivan.views;
 
 import android.content.Context;
 import android.location.Location;
+import android.os.Bundle;
+import android.os.Parcelable;
 import android.util.AttributeSet;
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
@@ -53,11 +56,43 @@ public class Coords extends FrameLayout {
     }
 
     /**
+     * The latitude and longitude views of a screen hold children with the same ids, so each keeps
+     * its children's state inside its own; else one would restore the other's values.
+     */
+    @Override
+    protected void dispatchSaveInstanceState(SparseArray<Parcelable> container) {
+        dispatchFreezeSelfOnly(container);
+    }
+
+    @Override
+    protected void dispatchRestoreInstanceState(SparseArray<Parcelable> container) {
+        dispatchThawSelfOnly(container);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        Bundle state = new Bundle();
+        state.putParcelable("super", super.onSaveInstanceState());
+        SparseArray<Parcelable> children = new SparseArray<Parcelable>();
+        getChildAt(0).saveHierarchyState(children);
+        state.putSparseParcelableArray("children", children);
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        Bundle bundle = (Bundle) state;
+        super.onRestoreInstanceState(bundle.getParcelable("super"));
+        getChildAt(0).restoreHierarchyState(bundle.<Parcelable>getSparseParcelableArray("children"));
+    }
+
+    /**
      * Type 0 lists north/south and type 1 lists east/west; other values leave the spinner
      * unchanged.
      */
     public void setType(int type) {
 
+        this.type = type;
         ArrayAdapter<CharSequence> adapter;
 
         switch (type) {
@@ -155,7 +190,8 @@ public class Coords extends FrameLayout {
 
     public boolean isValidDegrees() {
 
-        return getDegrees() <= 180;
+        // A latitude (type 0) goes up to 90 degrees, a longitude up to 180.
+        return getDegrees() <= (type == 0 ? 90 : 180);
     }
 
     public void setCoordinate(double deg) {
@@ -245,4 +281,6 @@ public class Coords extends FrameLayout {
     TextView minutesView;
     TextView secondsView;
     TextView fractionView;
+    /** As given to setType: 0 north/south, 1 east/west, -1 not set. */
+    int type = -1;
 }

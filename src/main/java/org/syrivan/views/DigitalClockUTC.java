@@ -48,6 +48,8 @@ public class DigitalClockUTC extends TextView {
     @Override
     protected void onAttachedToWindow() {
 
+        // Registered again when a detached clock comes back.
+        if (detached) getContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, settingsObserver);
         detached = false;
         super.onAttachedToWindow();
         tickHandler = new Handler();
@@ -79,6 +81,7 @@ public class DigitalClockUTC extends TextView {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         detached = true;
+        getContext().getContentResolver().unregisterContentObserver(settingsObserver);
     }
 
     private class SettingsObserver extends ContentObserver {

@@ -233,7 +233,7 @@ public class WeatherTableView extends LinearLayout {
                 }
 
                 // even-length groups are decoded as a sequence of two-letter codes
-                if ((wxpart.length() % 2) == 0) {
+                if (wxpart.length() >= 2 && (wxpart.length() % 2) == 0) {
                     do {
                         code = wxpart.substring(0, 2);
                         wxpart = wxpart.substring(2);

@@ -113,13 +113,14 @@ public class WeatherView extends LinearLayout implements AirportClickListener {
      * @param id The view ID
      */
     private void removeViewById(final int id) {
-        // A missing id does nothing; a group's own children are cleared before it is detached.
+        // A missing id does nothing; a group's own children are cleared before it is detached from
+        // its parent inside the inflated layout.
         View mView = findViewById(id);
         if (mView != null) {
             if (mView instanceof ViewGroup) {
                 ((ViewGroup) mView).removeAllViews();
             }
-            removeView(mView);
+            ((ViewGroup) mView.getParent()).removeView(mView);
         }
     }
 
@@ -186,7 +187,7 @@ public class WeatherView extends LinearLayout implements AirportClickListener {
             // The container is detached, so later calls find nothing until setICAO inflates the
             // layout again.
             mV.removeAllViews();
-            removeView(mV);
+            ((ViewGroup) mV.getParent()).removeView(mV);
         }
     }
 
@@ -255,6 +256,10 @@ public class WeatherView extends LinearLayout implements AirportClickListener {
         }
 
         LinearLayout mV = (LinearLayout) findViewById(R.id.weather_aloft);
+        // Gone once an error screen has replaced the inflated layout.
+        if (mV == null) {
+            return;
+        }
         TextView mTvTitle = new TextView(getContext());
         TextView mTvText = new TextView(getContext());
         StringBuilder sbAlofts = new StringBuilder();

@@ -53,12 +53,12 @@ public class Metar extends WeatherRecord implements Serializable, WindInfo {
     /**
      * Returns metres from a four-digit group, or 9999 for CAVOK. Otherwise it returns statute
      * miles from an SM group, and -9999.99 if neither is found. The spaces around each group are
-     * part of the pattern. Examples: " 0800 " gives 800, and " 1/2SM " gives 0.5.
+     * part of the pattern. Examples: " 0800 " gives 800, " 1/2SM " gives 0.5 and " 1 1/2SM " 1.5.
      */
     public double getVisibilityValue() {
 
         if (!isMissing("raw_text")) {
-            String visib2 = findMatch("(\\ [0-9][0|5|9][9|0][9|0]\\ )|(CAVOK)");// 4 numbers + Space Visibility
+            String visib2 = findMatch("(\\ [0-9][0-9][9|0][9|0]\\ )|(CAVOK)");// 4 numbers + Space Visibility
             String visib3;
             if (visib2 != null) {
                 if (visib2.equals("CAVOK")) {
@@ -67,14 +67,19 @@ public class Metar extends WeatherRecord implements Serializable, WindInfo {
                     return Integer.parseInt(visib2);
                 }
             } else {
-                visib3 = findMatch("(\\ [0-9]SM\\ )|(\\ 1[0-9]SM\\ )|(\\ 1/[0-9]SM\\ )"); // Number followed by SM (whole numbers and fractions)
+                visib3 = findMatch("(\\ [0-9]\\ 1/[0-9]SM\\ )|(\\ [0-9]SM\\ )|(\\ 1[0-9]SM\\ )|(\\ 1/[0-9]SM\\ )"); // Number followed by SM (whole numbers, fractions and both)
                 if (visib3 != null) {
                     // For example, "10SM" becomes "10", and "1/4SM" becomes "1/4", which is then
                     // divided to 0.25.
                     String visibValue = visib3.substring(0, visib3.length() - 2);// crop the "SM"
+                    int whole = 0;
+                    if (visibValue.indexOf(' ') > 0) {// mixed number: "1 1/2" is 1 plus 1/2
+                        whole = Integer.parseInt(visibValue.substring(0, visibValue.indexOf(' ')));
+                        visibValue = visibValue.substring(visibValue.indexOf(' ') + 1);
+                    }
                     if (visibValue.indexOf('/') >= 0) {// fraction
                         String[] fraction = visibValue.split("/");
-                        return ((double)Integer.parseInt(fraction[0])) / ((double)Integer.parseInt(fraction[1]));
+                        return whole + ((double)Integer.parseInt(fraction[0])) / ((double)Integer.parseInt(fraction[1]));
                     } else {
                         return Integer.parseInt(visibValue);
                     }

@@ -68,11 +68,12 @@ public class WeatherFetcher {
             XMLReader xr = sp.getXMLReader();
 
             WeatherXmlHandler saxhandler = new WeatherXmlHandler( icao, reportType );
-            InputStream is = openStream( url );
-            InputSource source = new InputSource(is);
+            try (InputStream is = openStream( url )) {
+                InputSource source = new InputSource(is);
 
-            xr.setContentHandler(saxhandler);
-            xr.parse(source);
+                xr.setContentHandler(saxhandler);
+                xr.parse(source);
+            }
 
             // Returns null when the response holds no report of the requested type.
             result = saxhandler.getResult();

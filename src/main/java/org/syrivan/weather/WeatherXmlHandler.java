@@ -16,6 +16,8 @@ public class WeatherXmlHandler extends DefaultHandler {
     public String icao = null;
     public int reportType = -1;
     public String currentTag = null;
+    /** The text of the current element so far; a parser may hand it over in several pieces. */
+    private StringBuilder currentText = new StringBuilder();
     public int metarLength = 0;
     public int tafLength = 0;
     public boolean inData = false;
@@ -68,6 +70,7 @@ public class WeatherXmlHandler extends DefaultHandler {
         // The qualified name may be empty when the parser is namespace-aware, so the local name is
         // used instead.
         currentTag = name;
+        currentText.setLength(0);
         if (currentTag == null || currentTag.length() == 0) {
             currentTag = localName;
         }
@@ -160,7 +163,7 @@ public class WeatherXmlHandler extends DefaultHandler {
             if (currentTag != null) {
                 if (isMetarRequest()) {
                     if (metar != null && metarLength == 0) {
-                        String value = new String(ch, start, length);
+                        String value = currentText.append(ch, start, length).toString();
                         if (!inQualityFlags) {
                             metar.putValue(currentTag, value);
                         } else {
@@ -169,7 +172,7 @@ public class WeatherXmlHandler extends DefaultHandler {
                     }
                 } else if (isTafRequest()) {
                     if (taf != null && tafLength == 0) {
-                        String value = new String(ch, start, length);
+                        String value = currentText.append(ch, start, length).toString();
                         if (!inForecast) {
                             taf.putValue(currentTag, value);
                         } else {

@@ -109,8 +109,9 @@ public class WidgetUpdateTask extends AsyncTask<Void, WidgetUpdateTask.WidgetUpd
 
     /**
      * Returns up to five nearest airports, when the widget is in nearest mode, followed by the
-     * configured code. Returns null when the config or its code is null, and the caller then skips
-     * the widget. The configured code may also appear among the nearest ones.
+     * configured code. Returns null when the config is null, or its code is null outside nearest
+     * mode, and the caller then skips the widget. The configured code may also appear among the
+     * nearest ones.
      */
     public List<String> getAirports2(AppSettings.WidgetConfig config)
     {
@@ -124,7 +125,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, WidgetUpdateTask.WidgetUpd
 
         Log.d("WidgetThread", "getAirports() => ICAO=" + config.getCode() + ", WidgetID=" + config.getId() + ", Last=" + config.getLast());
 
-        if (config.getCode() == null)
+        if (config.getCode() == null && !config.isNearest())
         {
             Log.e("WidgetThread", "getAirports() => getCode() is NULL");
             return null;
@@ -151,8 +152,9 @@ public class WidgetUpdateTask extends AsyncTask<Void, WidgetUpdateTask.WidgetUpd
         // airports has a report.
         Log.d("WidgetThread", "getAirports() => Adding " + config.getCode() + " to widget update list.");
 
-        // Append actual airport
-        airportCodes.add(config.getCode());
+        // Append actual airport, if one was chosen
+        if (config.getCode() != null)
+            airportCodes.add(config.getCode());
 
         return airportCodes;
     }
@@ -312,7 +314,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, WidgetUpdateTask.WidgetUpd
         Intent intent = new Intent(this.context, AviationToolsWidget.class);
         intent.setAction("org.syrivan.atwidget.SHOW_NOTIFICATION");
         intent.putExtra("appWidgetId", widgetId);
-        rv.setOnClickPendingIntent(R.id.widget_aviation_tools, PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        rv.setOnClickPendingIntent(R.id.widget_aviation_tools, PendingIntent.getBroadcast(this.context, widgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     private RemoteViews createViews(String icao, String coords, Spanned text, String category, int color)

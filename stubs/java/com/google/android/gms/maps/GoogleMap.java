@@ -48,12 +48,18 @@ public class GoogleMap {
     private int mapType = MAP_TYPE_NORMAL;
     private LatLng target = new LatLng(0, 0);
     private float zoom;
+    private boolean myLocationEnabled;
 
     GoogleMap(Context context) {
         this.context = context;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
+        myLocationEnabled = enabled;
+    }
+
+    public boolean isMyLocationEnabled() {
+        return myLocationEnabled;
     }
 
     public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
@@ -112,8 +118,12 @@ public class GoogleMap {
         return polylines;
     }
 
-    /** The platform's last known fix, GPS first, then network; null without one or without permission. */
+    /**
+     * The platform's last known fix, GPS first, then network; null without one or without
+     * permission. As in the library, asking while the my-location layer is off is an error.
+     */
     public Location getMyLocation() {
+        if (!myLocationEnabled) throw new IllegalStateException("My Location layer not enabled");
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         try {
             Location l = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
