@@ -19,8 +19,9 @@ public class DatabaseActivity extends FragmentActivity implements DatabaseLoader
             DatabaseLoader loader = new DatabaseLoader();
             loader.setOnResetListener(this);
             DatabaseLoader.showResetConfirm(this, loader);
-        } else if (getSupportFragmentManager().findFragmentByTag("reset.dialog") != null) {
-            ((DatabaseLoader) getSupportFragmentManager().findFragmentByTag("reset.dialog")).setOnResetListener(this);
+        } else {
+            DatabaseLoader loader = (DatabaseLoader) getSupportFragmentManager().findFragmentByTag("reset.dialog");
+            if (loader != null) loader.setOnResetListener(this);
         }
     }
 

@@ -862,7 +862,7 @@ public class AirportListFragment extends Fragment implements LoaderManager.Loade
                         cache.setForceDownload(false);
                         Metar metar = cache.load(params[0]);
 
-                        if ((metar == null || metar.isUnavailable() || !metar.hasCategory()) && (metar == null || !metar.isRecent())) {
+                        if (metar == null || ((metar.isUnavailable() || !metar.hasCategory()) && !metar.isRecent())) {
                             airport.setWeather3(false);
                             Airport.setWeather2(params[0], false);
                         }
