@@ -78,7 +78,7 @@ public class EditorJobsTest {
         assertEquals("Editor Test Field", saved.getName());
         assertEquals(48, saved.getLatitude(), 0);
         assertEquals(9, saved.getLongitude(), 0);
-        assertEquals(-1, saved.getInt2("version", 0).intValue());
+        assertEquals(-1, saved.getInt("version", 0).intValue());
         waitForAnswer(editor, "LFQW");
         // The editor's posts, and every other call to the database server, go over https.
         for (ServerUrl.UrlType type : ServerUrl.UrlType.values())

@@ -274,11 +274,11 @@ public class Editor extends ActivityGPS {
             Toast.makeText(this, R.string.editor_invalid_icao, Toast.LENGTH_SHORT).show();
             return;
         }
-        if (!airport.isNullOrEmpty2("iata") && !airport.hasValidIata()) {
+        if (!airport.isNullOrEmpty("iata") && !airport.hasValidIata()) {
             Toast.makeText(this, R.string.editor_invalid_iata, Toast.LENGTH_SHORT).show();
             return;
         }
-        if (airport.isNullOrEmpty2("country")) {
+        if (airport.isNullOrEmpty("country")) {
             Toast.makeText(this, R.string.editor_invalid_country, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -294,7 +294,7 @@ public class Editor extends ActivityGPS {
             Toast.makeText(this, R.string.editor_invalid_latitude, Toast.LENGTH_SHORT).show();
             return;
         }
-        if (!airport.isNullOrEmpty2("altitude") && !airport.hasValidAltitude()) {
+        if (!airport.isNullOrEmpty("altitude") && !airport.hasValidAltitude()) {
             Toast.makeText(this, R.string.editor_invalid_altitude, Toast.LENGTH_SHORT).show();
             return;
         }

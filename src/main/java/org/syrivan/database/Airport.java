@@ -35,9 +35,9 @@ public class Airport extends DatabaseRecord {
     
     public Airport(Cursor cursor) {
         super(cursor);
-        rowId = getLong2("id", (long)-1);
+        rowId = getLong("id", (long)-1);
         // Falls back to "_id" when the cursor has no "id" column.
-        if (rowId == -1) rowId = getLong2("_id", -1l);
+        if (rowId == -1) rowId = getLong("_id", -1l);
     }
     
     @Override
@@ -130,7 +130,7 @@ public class Airport extends DatabaseRecord {
      * "United States", compared case-insensitively. "KJFK" passes everywhere, "JFK" only there.
      */
     public boolean hasValidIcao() {
-        if (isNullOrEmpty2("icao")) return false;
+        if (isNullOrEmpty("icao")) return false;
         if (getIcao().trim().length() != 4) {
             // for US use IATA 3 letters codes
             if (getCountry().equalsIgnoreCase("United States") && (getIcao().trim().length() == 3)) return true;
@@ -147,7 +147,7 @@ public class Airport extends DatabaseRecord {
     }
 
     public boolean hasValidIata() {
-        if (isNullOrEmpty2("iata")) return false;
+        if (isNullOrEmpty("iata")) return false;
         if (getIata().trim().length() != 3) return false;
         return true;
     }
@@ -156,7 +156,7 @@ public class Airport extends DatabaseRecord {
      * A null column counts as invalid; the bounds -180 and 180 are themselves valid.
      */
     public boolean hasValidLongitude() {
-        if (!isNull2("longitude")) {
+        if (!isNull("longitude")) {
             double value = getLongitude();
             if ((value < -180) || (value > 180)) return false;
         } else return false;
@@ -164,7 +164,7 @@ public class Airport extends DatabaseRecord {
     }
 
     public boolean hasValidLatitude() {
-        if (!isNull2("latitude")) {
+        if (!isNull("latitude")) {
             double value = getLatitude();
             if ((value < -90) || (value > 90)) return false;
         } else return false;
@@ -175,7 +175,7 @@ public class Airport extends DatabaseRecord {
      * Null is invalid; accepted range is -8383 to 29035 inclusive.
      */
     public boolean hasValidAltitude() {
-        if (!isNull2("altitude")) {
+        if (!isNull("altitude")) {
             int value = getAltitude();
             if (value > 29035) return false;
             if (value < -8383) return false;
@@ -183,31 +183,31 @@ public class Airport extends DatabaseRecord {
         return true;
     }
     
-    public String getIcao() { return getString2("icao", ""); }    
-    public String getIata() { return getString2("iata", ""); }   
-    public String getName() { return getString2("name", ""); }   
+    public String getIcao() { return getString("icao", ""); }    
+    public String getIata() { return getString("iata", ""); }   
+    public String getName() { return getString("name", ""); }   
     /**
      * Coordinates and altitude return null when absent, while the string getters return "".
      */
-    public Double getLatitude() { return getDouble2("latitude", (Double)null); }   
-    public Double getLongitude() { return getDouble2("longitude", (Double)null); }   
-    public String getCountry() { return getString2("country", ""); }   
-    public String getRegion() { return getString2("region", ""); }   
-    public String getLocality() { return getString2("locality", ""); }   
-    public Integer getAltitude() { return getInt2("altitude", (Integer) null); }   
-    public String getAtisPhone() { return getString2("atis_phone", ""); }
-    public String getAtisFreq() { return getString2("atis_freq", ""); }   
-    public String getGroundPhone() { return getString2("ground_phone", ""); }   
-    public String getGroundFreq() { return getString2("ground_freq", ""); }
-    public String getTowerPhone() { return getString2("tower_phone", ""); }   
-    public String getTowerFreq() { return getString2("tower_freq", ""); }   
-    public String getApproachPhone() { return getString2("approach_phone", ""); }   
-    public String getApproachFreq() { return getString2("approach_freq", ""); }   
-    public String getComments() { return getString2("comments", ""); }   
-    public String getRunway1() { return getString2("runway1", ""); }   
-    public String getRunway2() { return getString2("runway2", ""); }
-    public String getRunway3() { return getString2("runway3", ""); }   
-    public String getRunway4() { return getString2("runway4", ""); }
+    public Double getLatitude() { return getDouble("latitude", (Double)null); }   
+    public Double getLongitude() { return getDouble("longitude", (Double)null); }   
+    public String getCountry() { return getString("country", ""); }   
+    public String getRegion() { return getString("region", ""); }   
+    public String getLocality() { return getString("locality", ""); }   
+    public Integer getAltitude() { return getInt("altitude", (Integer) null); }   
+    public String getAtisPhone() { return getString("atis_phone", ""); }
+    public String getAtisFreq() { return getString("atis_freq", ""); }   
+    public String getGroundPhone() { return getString("ground_phone", ""); }   
+    public String getGroundFreq() { return getString("ground_freq", ""); }
+    public String getTowerPhone() { return getString("tower_phone", ""); }   
+    public String getTowerFreq() { return getString("tower_freq", ""); }   
+    public String getApproachPhone() { return getString("approach_phone", ""); }   
+    public String getApproachFreq() { return getString("approach_freq", ""); }   
+    public String getComments() { return getString("comments", ""); }   
+    public String getRunway1() { return getString("runway1", ""); }   
+    public String getRunway2() { return getString("runway2", ""); }
+    public String getRunway3() { return getString("runway3", ""); }   
+    public String getRunway4() { return getString("runway4", ""); }
     
     /**
      * Reads up to four runways. Empty, unparsable or invalid entries are skipped, exceptions are
@@ -217,8 +217,8 @@ public class Airport extends DatabaseRecord {
         ArrayList<Runway.RunwayValue> result = new ArrayList<Runway.RunwayValue>();
         for (String rwName: new String[]{"runway1", "runway2", "runway3", "runway4"}) {
             try {
-                if (!isNullOrEmpty2(rwName)) {
-                    Runway.RunwayValue definition = Runway.RunwayValue.parse(getString2(rwName, null));
+                if (!isNullOrEmpty(rwName)) {
+                    Runway.RunwayValue definition = Runway.RunwayValue.parse(getString(rwName, null));
                     if ((definition != null) && (definition.isValid())) result.add(definition);
                 }
             } catch (Exception ex) { Crashlytics.logException(ex); }
@@ -226,8 +226,8 @@ public class Airport extends DatabaseRecord {
         return result;
     }
 
-    public Boolean getWeather() { return getBoolean2("weather", false); }
-    public Boolean getFavorite() { return getBoolean2("favorite", false); }
+    public Boolean getWeather() { return getBoolean("weather", false); }
+    public Boolean getFavorite() { return getBoolean("favorite", false); }
     
     public void setVersion(Integer value) { values.put("version", value); }
     public void setDate(Long value) { values.put("date", value); }

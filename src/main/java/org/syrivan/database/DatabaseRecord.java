@@ -52,7 +52,7 @@ public abstract class DatabaseRecord {
      * Whitespace-only text counts as empty, and non-string values are judged by their string form.
      * Any failure reports the field as empty.
      */
-    public boolean isNullOrEmpty2(String field) {
+    public boolean isNullOrEmpty(String field) {
         try {
             if (!hasValue(field)) return true;
             if (values.get(field) == null) return true;
@@ -68,7 +68,7 @@ public abstract class DatabaseRecord {
      * An absent key counts as null. A failure answers false, the reverse of isNullOrEmpty's
      * fallback.
      */
-    public boolean isNull2(String field) {
+    public boolean isNull(String field) {
         try {
             if (!hasValue(field)) return true;
             return values.get(field) == null;
@@ -79,7 +79,7 @@ public abstract class DatabaseRecord {
         }
     }
 
-    public String getString2(String field, String defVal) {
+    public String getString(String field, String defVal) {
         try {
             if (!hasValue(field)) return defVal;
             return values.getAsString(field);
@@ -96,7 +96,7 @@ public abstract class DatabaseRecord {
      * defVal comes back only for a missing key. A key that is present but stored as null yields
      * null.
      */
-    public Integer getInt2(String field, Integer defVal) {
+    public Integer getInt(String field, Integer defVal) {
         try {
             if (!hasValue(field)) return defVal;
             return values.getAsInteger(field);
@@ -107,7 +107,7 @@ public abstract class DatabaseRecord {
         }
     }
 
-    public Double getDouble2(String field, Double defVal) {
+    public Double getDouble(String field, Double defVal) {
         try {
             if (!hasValue(field)) return defVal;
             return values.getAsDouble(field);
@@ -118,7 +118,7 @@ public abstract class DatabaseRecord {
         }
     }
 
-    public Long getLong2(String field, Long defVal) {
+    public Long getLong(String field, Long defVal) {
         try {
             if (!hasValue(field)) return defVal;
             return values.getAsLong(field);
@@ -129,7 +129,7 @@ public abstract class DatabaseRecord {
         }
     }
 
-    public Boolean getBoolean2(String field, Boolean defVal) {
+    public Boolean getBoolean(String field, Boolean defVal) {
         try {
             if (!hasValue(field)) return defVal;
             // Any nonzero integer is true. A null or unconvertible value fails on unboxing, so the

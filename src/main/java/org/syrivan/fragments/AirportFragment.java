@@ -240,7 +240,7 @@ public class AirportFragment extends Fragment {
         animateIn(nameView, offset);
 
         // Aéroport
-        if (!airport.isNullOrEmpty2("name")) {
+        if (!airport.isNullOrEmpty("name")) {
 
             InformationLine airportRow = new InformationLine(getActivity());
             airportRow.setTitle(getString(R.string.name));
@@ -269,7 +269,7 @@ public class AirportFragment extends Fragment {
         UnitFormatter formatter = new UnitFormatter(getContext());
 
         // Altitude
-        if (!airport.isNullOrEmpty2("altitude")) {
+        if (!airport.isNullOrEmpty("altitude")) {
 
             InformationLine altitudeRow = new InformationLine(getActivity());
             altitudeRow.setTitle(getString(R.string.altitude));
@@ -280,10 +280,10 @@ public class AirportFragment extends Fragment {
         }
 
         // Phones
-        if (!airport.isNullOrEmpty2("atis_phone")
-                || !airport.isNullOrEmpty2("ground_phone")
-                || !airport.isNullOrEmpty2("tower_phone")
-                || !airport.isNullOrEmpty2("approach_phone")) {
+        if (!airport.isNullOrEmpty("atis_phone")
+                || !airport.isNullOrEmpty("ground_phone")
+                || !airport.isNullOrEmpty("tower_phone")
+                || !airport.isNullOrEmpty("approach_phone")) {
             // Shown if any one phone is set. Rows go through AirportDialogFragment.addPhoneButton,
             // not the local helper.
             InformationLine phonesRow = new InformationLine(getActivity());
@@ -300,10 +300,10 @@ public class AirportFragment extends Fragment {
         }
 
         // Fréquences
-        if (!airport.isNullOrEmpty2("atis_freq")
-                || !airport.isNullOrEmpty2("ground_freq")
-                || !airport.isNullOrEmpty2("tower_freq")
-                || !airport.isNullOrEmpty2("approach_freq")) {
+        if (!airport.isNullOrEmpty("atis_freq")
+                || !airport.isNullOrEmpty("ground_freq")
+                || !airport.isNullOrEmpty("tower_freq")
+                || !airport.isNullOrEmpty("approach_freq")) {
             // Shown if any one frequency is set. The local addRadioRow skips the empty ones.
             InformationLine frequenciesRow = new InformationLine(getActivity());
             frequenciesRow.setTitle(getString(R.string.frequencies));
@@ -352,7 +352,7 @@ public class AirportFragment extends Fragment {
         }
 
         // Remarques
-        if (!airport.isNullOrEmpty2("comments")) {
+        if (!airport.isNullOrEmpty("comments")) {
 
             InformationLine remarksRow = new InformationLine(getActivity());
             remarksRow.setTitle(getString(R.string.editor_comments));
@@ -415,7 +415,7 @@ public class AirportFragment extends Fragment {
 
         icaoView.setText(airport.getIcao());
         // The IATA title and value are both hidden when the airport has none.
-        if (!airport.isNullOrEmpty2("iata")) {
+        if (!airport.isNullOrEmpty("iata")) {
             iataView.setText(airport.getIata());
         } else {
             iataTitle.setVisibility(View.GONE);

@@ -287,7 +287,7 @@ public class AirportListFragment extends Fragment implements LoaderManager.Loade
         final Airport airport = (Airport)v.getTag();
         final Context context = v.getContext();
         menu.setHeaderTitle(airport.getIcao());
-        if (!airport.isNullOrEmpty2("atis_phone"))
+        if (!airport.isNullOrEmpty("atis_phone"))
             menu.add(airport.getAtisPhone() + " (" + context.getString(R.string.atis) +")")
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
@@ -296,7 +296,7 @@ public class AirportListFragment extends Fragment implements LoaderManager.Loade
                             return true;
                         }
                     });
-        if (!airport.isNullOrEmpty2("tower_phone"))
+        if (!airport.isNullOrEmpty("tower_phone"))
             menu.add(airport.getTowerPhone() + " (" + context.getString(R.string.tower) +")")
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
@@ -305,7 +305,7 @@ public class AirportListFragment extends Fragment implements LoaderManager.Loade
                             return true;
                         }
                     });
-        if (!airport.isNullOrEmpty2("ground_phone"))
+        if (!airport.isNullOrEmpty("ground_phone"))
             menu.add(airport.getGroundPhone() + " (" + context.getString(R.string.ground) +")")
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
@@ -314,7 +314,7 @@ public class AirportListFragment extends Fragment implements LoaderManager.Loade
                             return true;
                         }
                     });
-        if (!airport.isNullOrEmpty2("approach_phone"))
+        if (!airport.isNullOrEmpty("approach_phone"))
             menu.add(airport.getApproachPhone() + " (" + context.getString(R.string.approach) + ")")
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
@@ -797,10 +797,10 @@ public class AirportListFragment extends Fragment implements LoaderManager.Loade
             }
 
             holder.phoneButton.setOnClickListener(null);
-            if ((AviationTools.getInstance(getContext()).hasTelephony() && !airport.isNullOrEmpty2("atis_phone")) ||
-                    !airport.isNullOrEmpty2("ground_phone") ||
-                    !airport.isNullOrEmpty2("tower_phone") ||
-                    !airport.isNullOrEmpty2("approach_phone")) {
+            if ((AviationTools.getInstance(getContext()).hasTelephony() && !airport.isNullOrEmpty("atis_phone")) ||
+                    !airport.isNullOrEmpty("ground_phone") ||
+                    !airport.isNullOrEmpty("tower_phone") ||
+                    !airport.isNullOrEmpty("approach_phone")) {
                 holder.phoneButton.setVisibility(View.VISIBLE);
                 holder.phoneButton.setTag(new Pair(1, airport));
                 holder.phoneButton.setOnClickListener(new View.OnClickListener() {
