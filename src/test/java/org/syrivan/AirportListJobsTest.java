@@ -180,8 +180,8 @@ public class AirportListJobsTest {
         assertEquals(Arrays.asList("LFPB", "LFPG", "LFPN", "LFPO"), favoritesFile());
         assertTrue(settings.findPreference("preferences_restore_favorites").isEnabled());
 
-        Airport.setFavorite3("LFPG", false);
-        Airport.setFavorite3("KJFK", true);
+        Airport.setFavoriteByIcao("LFPG", false);
+        Airport.setFavoriteByIcao("KJFK", true);
         clickPreference(settings, "preferences_restore_favorites");
         assertEquals("Restore favorites : OK !", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("LFPB", "LFPG", "LFPN", "LFPO"), favorites());

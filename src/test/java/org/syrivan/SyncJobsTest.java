@@ -114,7 +114,7 @@ public class SyncJobsTest {
     @Test
     public void olderDatabaseFileIsRebuiltKeepingItsFavorites() {
         AirportDatabase db = AviationTools.getInstance(RuntimeEnvironment.getApplication()).getDatabase();
-        Airport.setFavorite3("KJFK", true);
+        Airport.setFavoriteByIcao("KJFK", true);
         db.setVersion(147);
         AviationTools.getInstance().closeDatabase();
         db = AviationTools.getInstance().getDatabase();

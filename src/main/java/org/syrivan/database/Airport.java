@@ -87,7 +87,7 @@ public class Airport extends DatabaseRecord {
      * The flag is inlined as literal 1 or 0 and only icao is bound. A null value fails on unboxing
      * inside the try, so like any SQL error it is only logged.
      */
-    public static void setFavorite3(String icao, Boolean value) {
+    public static void setFavoriteByIcao(String icao, Boolean value) {
         try {
             AviationTools.getInstance().getDatabase().getDatabase().execSQL(
                     "UPDATE airports SET `favorite` = " + (value ? "1" : "0") + " WHERE `icao` = ?", new Object[]{icao});
@@ -97,7 +97,7 @@ public class Airport extends DatabaseRecord {
         }
     }
 
-    public static void setWeather2(String icao, Boolean value) {
+    public static void setWeatherByIcao(String icao, Boolean value) {
         try {
             AviationTools.getInstance().getDatabase().getDatabase().execSQL(
                     "UPDATE airports SET `weather` = " + (value ? "1" : "0") + " WHERE `icao` = ?", new Object[]{icao});
@@ -257,15 +257,15 @@ public class Airport extends DatabaseRecord {
     public void setRunway2(String value) { values.put("runway2", value); }
     public void setRunway3(String value) { values.put("runway3", value); }
     public void setRunway4(String value) { values.put("runway4", value); }
-    public void setWeather3(Boolean value) { values.put("weather", value); }
-    public void setFavorite2(Boolean value) { values.put("favorite", value); }
+    public void setWeather(Boolean value) { values.put("weather", value); }
+    public void setFavorite(Boolean value) { values.put("favorite", value); }
     
     /**
      * Writes every field held in values, not only favorite, and unlike updateRow leaves date
      * unchanged. Failures are only logged.
      */
     public void saveFavorite(boolean value) {
-    	setFavorite2(value);
+    	setFavorite(value);
     	try {
     		AviationTools.getInstance().getDatabase().getDatabase().update("airports", values, "id=?", new String[]{Long.toString(rowId)});
     	} catch (Exception ex) {

@@ -102,7 +102,7 @@ public class AirportDatabase {
 				// previous set. ICAO codes not in the table match no row and are ignored.
 				database.execSQL("UPDATE `airports` SET `favorite` = 0");
 				for (String airport: list) {
-					Airport.setFavorite3(airport, true);
+					Airport.setFavoriteByIcao(airport, true);
 				}
 				return true;
 			}

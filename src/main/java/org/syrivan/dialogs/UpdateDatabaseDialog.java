@@ -131,7 +131,7 @@ public class UpdateDatabaseDialog
                     // time in milliseconds.
                     Airport.deleteByIcaoIfSupported(airport.getIcao());
                     airport.setVersion( getTotal() );
-                    airport.setFavorite2(false);
+                    airport.setFavorite(false);
                     airport.setDate(new Date().getTime());
                     airport.insertRow();
                 }

@@ -780,7 +780,7 @@ public class AirportListFragment extends Fragment implements LoaderManager.Loade
             holder.favoriteBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    Airport.setFavorite3(icao, isChecked);
+                    Airport.setFavoriteByIcao(icao, isChecked);
                     putCheckedState(icao, isChecked);
                 }
             });
@@ -863,8 +863,8 @@ public class AirportListFragment extends Fragment implements LoaderManager.Loade
                         Metar metar = cache.load(params[0]);
 
                         if (metar == null || ((metar.isUnavailable() || !metar.hasCategory()) && !metar.isRecent())) {
-                            airport.setWeather3(false);
-                            Airport.setWeather2(params[0], false);
+                            airport.setWeather(false);
+                            Airport.setWeatherByIcao(params[0], false);
                         }
                         return metar;
                     } catch (Exception ex) {
@@ -882,7 +882,7 @@ public class AirportListFragment extends Fragment implements LoaderManager.Loade
                         categoryView.setText(metar.getFlightCategory());
                         categoryView.setTextColor(metar.getFlightCategoryColor(categoryView.getContext()));
                         categoryView.setVisibility(View.VISIBLE);
-                        airport.setWeather3(true);
+                        airport.setWeather(true);
                     }
                 }
             }.execute(new String[] {airport.getIcao()});

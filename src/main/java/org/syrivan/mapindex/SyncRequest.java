@@ -72,7 +72,7 @@ public abstract class SyncRequest extends ServerXmlParser {
 							} else if ("runway4".equalsIgnoreCase(uriType)) {
 								airport.setRunway4(content);
 							} else if ("weather".equalsIgnoreCase(uriType)) {
-								airport.setWeather3(parseBoolean(content, true));
+								airport.setWeather(parseBoolean(content, true));
 							} else if ("comments".equalsIgnoreCase(uriType)) {
 								airport.setComments(content);
 							}

@@ -145,7 +145,7 @@ public class WeatherView extends LinearLayout implements AirportClickListener {
 
         try {
             // A failure here is only logged, so the METAR is still displayed.
-            Airport.setWeather2(metar.getStationId(), true);
+            Airport.setWeatherByIcao(metar.getStationId(), true);
         } catch (Exception e) {
             Log.e("WeatherView", "displayMETAR() / setWeather()", e);
         }
@@ -219,7 +219,7 @@ public class WeatherView extends LinearLayout implements AirportClickListener {
             String icao = airport.getIcao();
             Location loc = airport.toLocation();
             // The flag is written back with updateRow before the screen is built.
-            airport.setWeather3 (false);
+            airport.setWeather (false);
             airport.updateRow ();
 
             InformationLine infoLine = new InformationLine(ctx);
