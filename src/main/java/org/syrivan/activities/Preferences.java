@@ -59,7 +59,7 @@ public class Preferences extends PreferenceActivity {
 			if (favorites != null) {
 				favorites.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
-						if (AviationTools.getInstance(Preferences.this).getDatabase().saveFavoritesToFile2()) {
+						if (AviationTools.getInstance(Preferences.this).getDatabase().saveFavoritesToFile()) {
 							Toast.makeText(getApplicationContext(), "Backup favorites : OK !", Toast.LENGTH_SHORT).show();
 							// A successful backup creates the file, so restore becomes available.
 							Preference restore = findPreference("preferences_restore_favorites");
@@ -89,7 +89,7 @@ public class Preferences extends PreferenceActivity {
 				}
 				restore.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
-						if (AviationTools.getInstance(Preferences.this).getDatabase().loadFavoritesFromFile2()) {
+						if (AviationTools.getInstance(Preferences.this).getDatabase().loadFavoritesFromFile()) {
 							Toast.makeText(getApplicationContext(), "Restore favorites : OK !", Toast.LENGTH_SHORT).show();
 						}
 						else {

@@ -118,7 +118,7 @@ public class AirportDatabase {
 		// still null, so nothing is restored.
 		List<String> favs = getFavoritesIcao();
 		close();
-		boolean result = createDatabase2(databaseFile);
+		boolean result = createDatabase(databaseFile);
 		database = SQLiteDatabase.openOrCreateDatabase(databaseFile, null);
 		DatabaseCache.createTable(database);
 		// restore favorites airports if any
@@ -146,7 +146,7 @@ public class AirportDatabase {
 	 * Overwrites the file with every asset in db/ named "aviatools.*" appended in lexical name
 	 * order. That order is by characters, so "aviatools.10" comes before "aviatools.2".
 	 */
-	public boolean createDatabase2(File databaseFile) {
+	public boolean createDatabase(File databaseFile) {
 		try {
 			FileOutputStream output = new FileOutputStream(databaseFile);
 			byte data[] = new byte[64*1024];
@@ -247,7 +247,7 @@ public class AirportDatabase {
 		return airports;
 	}
 	
-	public boolean saveFavoritesToFile2() {
+	public boolean saveFavoritesToFile() {
 		try {
 			File localFile = AviationTools.getInstance().getFavoriteFile();
 			List<String> list = getFavoritesIcao();
@@ -270,7 +270,7 @@ public class AirportDatabase {
 		return false;
 	}
 
-	public boolean loadFavoritesFromFile2() {
+	public boolean loadFavoritesFromFile() {
 		try {
 			File localFile = AviationTools.getInstance().getFavoriteFile();
 			List<String> list = new ArrayList<String>();
