@@ -16,7 +16,7 @@ public class DeleteRequest extends ServerXmlParser {
 	public void handle(Node node, String name, String value) {
 		super.handle(node, name, value);
 		if ("delete".equalsIgnoreCase(name)) {
-			setStatus(parseInt2(value, -1));
+			setStatus(parseInt(value, -1));
 		}
 	}
 	

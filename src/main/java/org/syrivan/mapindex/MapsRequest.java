@@ -28,7 +28,7 @@ public class MapsRequest extends ServerXmlParser implements  Serializable {
 						@Override
 						public void handle(Node node, String uriType, String uriValue) {
 							if ("id".equalsIgnoreCase(uriType)) {
-								map.setId(parseInt2(uriValue, -1));
+								map.setId(parseInt(uriValue, -1));
 							} else if ("code".equalsIgnoreCase(uriType)) {
 								map.setCode(uriValue);			
 							} else if ("file".equalsIgnoreCase(uriType)) {

@@ -186,7 +186,7 @@ public abstract class ServerXmlParser implements Serializable, ElementHandler {
      *
      * @return Integer parsé
      */
-    public static int parseInt2(String value, int def) {
+    public static int parseInt(String value, int def) {
         try {
             // Null, "12.5" or values past int range throw and fall back to def. Each failure is
             // logged and reported.
@@ -206,7 +206,7 @@ public abstract class ServerXmlParser implements Serializable, ElementHandler {
      *
      * @return Double parsé
      */
-    public double parseDouble2(String value, double def) {
+    public double parseDouble(String value, double def) {
         try {
             // A null value throws NullPointerException, which is also caught here and turns into
             // def.

@@ -36,9 +36,9 @@ public abstract class SyncRequest extends ServerXmlParser {
 							} else if ("name".equalsIgnoreCase(uriType)) {
 								airport.setName(content);
 							} else if ("latitude".equalsIgnoreCase(uriType)) {
-								airport.setLatitude(parseDouble2(content, -1));
+								airport.setLatitude(parseDouble(content, -1));
 							} else if ("longitude".equalsIgnoreCase(uriType)) {
-								airport.setLongitude(parseDouble2(content, -1));
+								airport.setLongitude(parseDouble(content, -1));
 							} else if ("country".equalsIgnoreCase(uriType)) {
 								airport.setCountry(content);						
 							} else if ("region".equalsIgnoreCase(uriType)) {
@@ -46,7 +46,7 @@ public abstract class SyncRequest extends ServerXmlParser {
 							} else if ("locality".equalsIgnoreCase(uriType)) {
 								airport.setLocality(content);
 							} else if ("altitude".equalsIgnoreCase(uriType)) {
-								airport.setAltitude(parseInt2(content, -1));
+								airport.setAltitude(parseInt(content, -1));
 							} else if ("atis_phone".equalsIgnoreCase(uriType)) {
 								airport.setAtisPhone(content);
 							} else if ("atis_freq".equalsIgnoreCase(uriType)) {
@@ -90,9 +90,9 @@ public abstract class SyncRequest extends ServerXmlParser {
 	public void handle(Node node, String uriType, String uriValue) {
 		super.handle(node, uriType, uriValue);
 		if ("total".equalsIgnoreCase(uriType)) {
-			setTotal(parseInt2(uriValue, -1));
+			setTotal(parseInt(uriValue, -1));
 		} else if ("version".equalsIgnoreCase(uriType)) {
-			setVersion(parseInt2(uriValue, -1));
+			setVersion(parseInt(uriValue, -1));
 		}
 	}	
 

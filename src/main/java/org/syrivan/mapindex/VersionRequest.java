@@ -21,7 +21,7 @@ public class VersionRequest extends ServerXmlParser {
 	public void handle(Node node, String uriType, String uriValue) {
 		super.handle(node, uriType, uriValue);
 		if ("version".equalsIgnoreCase(uriType)) {
-			setVersion(parseInt2(uriValue, -1));
+			setVersion(parseInt(uriValue, -1));
 		}
 	}
 
