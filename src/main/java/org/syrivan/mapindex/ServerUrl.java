@@ -31,8 +31,8 @@ public class ServerUrl {
 	@SneakyThrows
 	public URL buildUrl(UrlType uriType, QueryParam[] parameters) {
 		String baseUri;
-		String packageName = getPackageName2();
-		PackageInfo2 pi = getPackageInfo(packageName);
+		String packageName = getPackageName();
+		PackageInfo pi = getPackageInfo(packageName);
 		int databaseVersion = getDatabaseVersion();
 		
 		List<QueryParam> params = new ArrayList<QueryParam>();
@@ -83,8 +83,8 @@ public class ServerUrl {
 		return new URL(url);
 	}
 	
-	public PackageInfo2 getPackageInfo(String packageName) {
-		PackageInfo2 packageInfo = new PackageInfo2();
+	public PackageInfo getPackageInfo(String packageName) {
+		PackageInfo packageInfo = new PackageInfo();
 		try {
 			AviationTools atools = AviationTools.getInstance();
 			packageInfo.setVersionCode(atools.getVersionCode());
@@ -100,14 +100,14 @@ public class ServerUrl {
 		return AviationTools.getInstance().getDatabaseVersion2();
 	}
 	
-	public String getPackageName2() {
+	public String getPackageName() {
 		return AviationTools.getInstance().getPackageName();
 	}
 	
-	public class PackageInfo2 {
+	public class PackageInfo {
 		
 		
-		public PackageInfo2() {
+		public PackageInfo() {
 			this.versionName = "Empty";
 			this.versionCode = 0;
 		}
