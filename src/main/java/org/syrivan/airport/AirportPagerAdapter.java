@@ -18,7 +18,7 @@ import org.syrivan.fragments.WeatherFragment;
 
 public class AirportPagerAdapter extends FragmentPagerAdapter {
 
-    private static final String TAG = "a";
+    private static final String TAG = "AirportPagerAdapter";
     private final String airportIcao;
     private final Context context;
 

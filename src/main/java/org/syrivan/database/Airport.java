@@ -23,7 +23,7 @@ import org.syrivan.views.Runway;
  */
 public class Airport extends DatabaseRecord {
 
-    private static final String logTag = "a";
+    private static final String logTag = "Airport";
     
     /**
      * -1 means not yet inserted, or read from a cursor without an id column.

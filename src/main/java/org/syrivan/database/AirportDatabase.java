@@ -31,7 +31,7 @@ import org.syrivan.tools.Coordinate;
  */
 public class AirportDatabase {
     
-	private static final String logTag = "b";
+	private static final String logTag = "AirportDatabase";
 	
 	Context context;
 	private SQLiteDatabase database;

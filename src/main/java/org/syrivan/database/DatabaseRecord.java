@@ -12,7 +12,7 @@ import org.syrivan.AviationTools;
 public abstract class DatabaseRecord {
 
     public ContentValues values = new ContentValues();
-    private static final String LOG_TAG = "c";
+    private static final String LOG_TAG = "DatabaseRecord";
 
     public DatabaseRecord() {
     }

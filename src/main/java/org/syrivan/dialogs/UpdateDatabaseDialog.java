@@ -29,7 +29,7 @@ import org.w3c.dom.Node;
 public class UpdateDatabaseDialog
     extends DialogFragment
 {
-    private static final String TAG = "c";
+    private static final String TAG = "UpdateDatabaseDialog";
 
     private ProgressDialog progressDialog = null;
     private UpdateTask updateTask = null;
