@@ -189,12 +189,12 @@ public class Airport extends DatabaseRecord {
     /**
      * Coordinates and altitude return null when absent, while the string getters return "".
      */
-    public Double getLatitude() { return getDouble("latitude", (Double)null); }   
-    public Double getLongitude() { return getDouble("longitude", (Double)null); }   
+    public Double getLatitude() { return getDouble("latitude", null); }   
+    public Double getLongitude() { return getDouble("longitude", null); }   
     public String getCountry() { return getString("country", ""); }   
     public String getRegion() { return getString("region", ""); }   
     public String getLocality() { return getString("locality", ""); }   
-    public Integer getAltitude() { return getInt("altitude", (Integer) null); }   
+    public Integer getAltitude() { return getInt("altitude", null); }   
     public String getAtisPhone() { return getString("atis_phone", ""); }
     public String getAtisFreq() { return getString("atis_freq", ""); }   
     public String getGroundPhone() { return getString("ground_phone", ""); }   

@@ -21,7 +21,7 @@ public class ServerUrl {
 	}
 	
 	public URL getUrl(UrlType uriType) {
-		return buildUrl(uriType, (QueryParam[]) null);
+		return buildUrl(uriType, null);
 	}
 
 	public URL getUrlWithParam(UrlType uriType, QueryParam param) {
