@@ -35,8 +35,8 @@ public class DeleteRequest extends ServerXmlParser {
 	}
 	
 	@Override
-	protected boolean isValidType(String uriType) {
-		return ("delete".equalsIgnoreCase(uriType));
+	protected boolean isValidType(String type) {
+		return ("delete".equalsIgnoreCase(type));
 	}
 	
 }

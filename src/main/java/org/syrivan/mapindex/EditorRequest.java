@@ -54,8 +54,8 @@ public class EditorRequest extends ServerXmlParser implements Serializable {
 	}
 	
 	@Override
-	protected boolean isValidType(String uriType) {
-		return ("editor".equalsIgnoreCase(uriType));
+	protected boolean isValidType(String type) {
+		return ("editor".equalsIgnoreCase(type));
 	}
 
 }

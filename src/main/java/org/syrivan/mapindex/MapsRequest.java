@@ -21,26 +21,26 @@ public class MapsRequest extends ServerXmlParser implements  Serializable {
 	protected void handleChildren(NodeList listChild) {
 		forEachChild(listChild, new ElementHandler() {
 			@Override
-			public void handle(Node node, String uriType, String uriValue) {
-				if ("map".equalsIgnoreCase(uriType)) {
+			public void handle(Node node, String name, String value) {
+				if ("map".equalsIgnoreCase(name)) {
 					final MapInfo map = new MapInfo();
 					forEachAttribute(node, new ElementHandler() {						
 						@Override
-						public void handle(Node node, String uriType, String uriValue) {
-							if ("id".equalsIgnoreCase(uriType)) {
-								map.setId(parseInt(uriValue, -1));
-							} else if ("code".equalsIgnoreCase(uriType)) {
-								map.setCode(uriValue);			
-							} else if ("file".equalsIgnoreCase(uriType)) {
-								map.setFile(uriValue);
-							} else if ("name".equalsIgnoreCase(uriType)) {
-								map.setName(uriValue);
-							} else if ("type".equalsIgnoreCase(uriType)) {
-								map.setType(uriValue);
-							} else if ("url".equalsIgnoreCase(uriType)) {
-								map.setUrl(uriValue);
-							} else if ("referer".equalsIgnoreCase(uriType)) {
-								map.setReferer(uriValue);
+						public void handle(Node node, String name, String value) {
+							if ("id".equalsIgnoreCase(name)) {
+								map.setId(parseInt(value, -1));
+							} else if ("code".equalsIgnoreCase(name)) {
+								map.setCode(value);			
+							} else if ("file".equalsIgnoreCase(name)) {
+								map.setFile(value);
+							} else if ("name".equalsIgnoreCase(name)) {
+								map.setName(value);
+							} else if ("type".equalsIgnoreCase(name)) {
+								map.setType(value);
+							} else if ("url".equalsIgnoreCase(name)) {
+								map.setUrl(value);
+							} else if ("referer".equalsIgnoreCase(name)) {
+								map.setReferer(value);
 							}
 						}
 					});
@@ -51,10 +51,10 @@ public class MapsRequest extends ServerXmlParser implements  Serializable {
 	}
 
 	@Override
-	public void handle(Node node, String uriType, String uriValue) {
-		super.handle(node, uriType, uriValue);
-		if ("airac".equalsIgnoreCase(uriType)) {
-			setAirac(uriValue);
+	public void handle(Node node, String name, String value) {
+		super.handle(node, name, value);
+		if ("airac".equalsIgnoreCase(name)) {
+			setAirac(value);
 		}
 	}
 	
@@ -82,8 +82,8 @@ public class MapsRequest extends ServerXmlParser implements  Serializable {
 	}
 	
 	@Override
-	protected boolean isValidType(String uriType) {
-		return ("maps".equalsIgnoreCase(uriType));
+	protected boolean isValidType(String type) {
+		return ("maps".equalsIgnoreCase(type));
 	}
 	
 	public static class MapList extends ArrayList<MapInfo> implements Serializable {

@@ -20,16 +20,16 @@ public class ServerUrl {
 		SYNC, WINDS, MAPS, EDITOR, VERSION, DELETE
 	}
 	
-	public URL getUrl(UrlType uriType) {
-		return buildUrl(uriType, null);
+	public URL getUrl(UrlType urlType) {
+		return buildUrl(urlType, null);
 	}
 
-	public URL getUrlWithParam(UrlType uriType, QueryParam param) {
-		return buildUrl(uriType, new QueryParam[]{param});
+	public URL getUrlWithParam(UrlType urlType, QueryParam param) {
+		return buildUrl(urlType, new QueryParam[]{param});
 	}
 	
 	@SneakyThrows
-	public URL buildUrl(UrlType uriType, QueryParam[] parameters) {
+	public URL buildUrl(UrlType urlType, QueryParam[] parameters) {
 		String baseUri;
 		String packageName = getPackageName();
 		PackageInfo pi = getPackageInfo(packageName);
@@ -44,7 +44,7 @@ public class ServerUrl {
 		String license = AviationTools.getInstance().getVersion();
 		params.add(new QueryParam("license", license));
 		
-		switch (uriType) {
+		switch (urlType) {
 		case SYNC:
 			baseUri = "https://www.airfield-data.example/xml/sync.php";
 			break;

@@ -20,60 +20,60 @@ public abstract class SyncRequest extends ServerXmlParser {
 		airportCount = 0;
 		forEachChild(listChild, new ElementHandler() {
 			@Override
-			public void handle(Node node, String uriType, String uriValue) {
-				if ("airport".equalsIgnoreCase(uriType)) {
+			public void handle(Node node, String name, String value) {
+				if ("airport".equalsIgnoreCase(name)) {
 					final Airport airport = new Airport();
 					airportCount++;
 
 					forEachChild(node.getChildNodes(), new ElementHandler() {					
 						@Override
-						public void handle(Node node, String uriType, String uriValue) {
+						public void handle(Node node, String name, String value) {
 							String content = node.getTextContent();
-							if ("icao".equalsIgnoreCase(uriType)) {
+							if ("icao".equalsIgnoreCase(name)) {
 								airport.setIcao(content);
-							} else if ("iata".equalsIgnoreCase(uriType)) {
+							} else if ("iata".equalsIgnoreCase(name)) {
 								airport.setIata(content);
-							} else if ("name".equalsIgnoreCase(uriType)) {
+							} else if ("name".equalsIgnoreCase(name)) {
 								airport.setName(content);
-							} else if ("latitude".equalsIgnoreCase(uriType)) {
+							} else if ("latitude".equalsIgnoreCase(name)) {
 								airport.setLatitude(parseDouble(content, -1));
-							} else if ("longitude".equalsIgnoreCase(uriType)) {
+							} else if ("longitude".equalsIgnoreCase(name)) {
 								airport.setLongitude(parseDouble(content, -1));
-							} else if ("country".equalsIgnoreCase(uriType)) {
+							} else if ("country".equalsIgnoreCase(name)) {
 								airport.setCountry(content);						
-							} else if ("region".equalsIgnoreCase(uriType)) {
+							} else if ("region".equalsIgnoreCase(name)) {
 								airport.setRegion(content);
-							} else if ("locality".equalsIgnoreCase(uriType)) {
+							} else if ("locality".equalsIgnoreCase(name)) {
 								airport.setLocality(content);
-							} else if ("altitude".equalsIgnoreCase(uriType)) {
+							} else if ("altitude".equalsIgnoreCase(name)) {
 								airport.setAltitude(parseInt(content, -1));
-							} else if ("atis_phone".equalsIgnoreCase(uriType)) {
+							} else if ("atis_phone".equalsIgnoreCase(name)) {
 								airport.setAtisPhone(content);
-							} else if ("atis_freq".equalsIgnoreCase(uriType)) {
+							} else if ("atis_freq".equalsIgnoreCase(name)) {
 								airport.setAtisFreq(content);
-							} else if ("ground_phone".equalsIgnoreCase(uriType)) {
+							} else if ("ground_phone".equalsIgnoreCase(name)) {
 								airport.setGroundPhone(content);
-							} else if ("ground_freq".equalsIgnoreCase(uriType)) {
+							} else if ("ground_freq".equalsIgnoreCase(name)) {
 								airport.setGroundFreq(content);
-							} else if ("tower_phone".equalsIgnoreCase(uriType)) {
+							} else if ("tower_phone".equalsIgnoreCase(name)) {
 								airport.setTowerPhone(content);
-							} else if ("tower_freq".equalsIgnoreCase(uriType)) {
+							} else if ("tower_freq".equalsIgnoreCase(name)) {
 								airport.setTowerFreq(content);
-							} else if ("approach_phone".equalsIgnoreCase(uriType)) {
+							} else if ("approach_phone".equalsIgnoreCase(name)) {
 								airport.setApproachPhone(content);
-							} else if ("approach_freq".equalsIgnoreCase(uriType)) {
+							} else if ("approach_freq".equalsIgnoreCase(name)) {
 								airport.setApproachFreq(content);
-							} else if ("runway1".equalsIgnoreCase(uriType)) {
+							} else if ("runway1".equalsIgnoreCase(name)) {
 								airport.setRunway1(content);
-							} else if ("runway2".equalsIgnoreCase(uriType)) {
+							} else if ("runway2".equalsIgnoreCase(name)) {
 								airport.setRunway2(content);
-							} else if ("runway3".equalsIgnoreCase(uriType)) {
+							} else if ("runway3".equalsIgnoreCase(name)) {
 								airport.setRunway3(content);
-							} else if ("runway4".equalsIgnoreCase(uriType)) {
+							} else if ("runway4".equalsIgnoreCase(name)) {
 								airport.setRunway4(content);
-							} else if ("weather".equalsIgnoreCase(uriType)) {
+							} else if ("weather".equalsIgnoreCase(name)) {
 								airport.setWeather(parseBoolean(content, true));
-							} else if ("comments".equalsIgnoreCase(uriType)) {
+							} else if ("comments".equalsIgnoreCase(name)) {
 								airport.setComments(content);
 							}
 							
@@ -87,12 +87,12 @@ public abstract class SyncRequest extends ServerXmlParser {
 	}	
 		
 	@Override
-	public void handle(Node node, String uriType, String uriValue) {
-		super.handle(node, uriType, uriValue);
-		if ("total".equalsIgnoreCase(uriType)) {
-			setTotal(parseInt(uriValue, -1));
-		} else if ("version".equalsIgnoreCase(uriType)) {
-			setVersion(parseInt(uriValue, -1));
+	public void handle(Node node, String name, String value) {
+		super.handle(node, name, value);
+		if ("total".equalsIgnoreCase(name)) {
+			setTotal(parseInt(value, -1));
+		} else if ("version".equalsIgnoreCase(name)) {
+			setVersion(parseInt(value, -1));
 		}
 	}	
 
@@ -113,8 +113,8 @@ public abstract class SyncRequest extends ServerXmlParser {
 	}
 
 	@Override
-	protected boolean isValidType(String uriType) {
-		return ("sync".equalsIgnoreCase(uriType));
+	protected boolean isValidType(String type) {
+		return ("sync".equalsIgnoreCase(type));
 	}
 	
 	public abstract void onSyncProgress(int progress, int total);

@@ -18,10 +18,10 @@ public class VersionRequest extends ServerXmlParser {
 	}
 
 	@Override
-	public void handle(Node node, String uriType, String uriValue) {
-		super.handle(node, uriType, uriValue);
-		if ("version".equalsIgnoreCase(uriType)) {
-			setVersion(parseInt(uriValue, -1));
+	public void handle(Node node, String name, String value) {
+		super.handle(node, name, value);
+		if ("version".equalsIgnoreCase(name)) {
+			setVersion(parseInt(value, -1));
 		}
 	}
 
@@ -35,8 +35,8 @@ public class VersionRequest extends ServerXmlParser {
 
 	
 	@Override
-	protected boolean isValidType(String uriType) {
-		return "dbver".equalsIgnoreCase(uriType);
+	protected boolean isValidType(String type) {
+		return "dbver".equalsIgnoreCase(type);
 	}
 	
 	@Override
