@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 ///////////////////////////////////////////////////////////////////////
 
 public class CoordinateLinker {
-	private static final String TAG = "c";
+	private static final String TAG = "CoordinateLinker";
 
 	private String text;
 	private String[] lines;

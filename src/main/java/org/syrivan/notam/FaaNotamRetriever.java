@@ -22,7 +22,7 @@ import org.jsoup.select.Elements;
  */
 public class FaaNotamRetriever {
 
-    public final static String TAG = "b";
+    public final static String TAG = "FaaNotamRetriever";
     private String icao;
     private List<String> notams;
 

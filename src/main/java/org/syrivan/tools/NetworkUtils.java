@@ -14,7 +14,7 @@ public class NetworkUtils
 	public static int readTimeout = 60 * 1000;
 	public static int bufferSize = 64*1024;
 	
-	private static final String tag = "i";
+	private static final String tag = "NetworkUtils";
 	
     /**
      * Check if an internet connection is available

@@ -11,7 +11,7 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class WeatherXmlHandler extends DefaultHandler {
 
-    private static final String TAG = "i";
+    private static final String TAG = "WeatherXmlHandler";
 
     public String icao = null;
     public int reportType = -1;
