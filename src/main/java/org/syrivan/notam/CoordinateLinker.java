@@ -84,11 +84,11 @@ public class CoordinateLinker {
 				int idx = m.start(0);
 				int len = matchText.length();
 				result = s.substring(0, idx) + link + s.substring(idx + len);
-				System.out.println("findCoord1() =>  Found : " + matchText + " = " + latitude + ", " + longitude + " (" + link + ")");
+				System.out.println("linkDmsCoords() =>  Found : " + matchText + " = " + latitude + ", " + longitude + " (" + link + ")");
 			}
 			catch (Exception e)
 			{
-				Log.e(TAG, "findCoord1()", e);
+				Log.e(TAG, "linkDmsCoords()", e);
 			}
 		}
 		return result;
@@ -119,11 +119,11 @@ public class CoordinateLinker {
 				int idx = m.start(0);
 				int len = matchText.length();
 				result = s.substring(0, idx) + link + s.substring(idx + len);
-				System.out.println("findCoord2() =>  Found : " + matchText + " = " + latitude + ", " + longitude + " (" + link + ")");
+				System.out.println("linkDmsDecimalCoords() =>  Found : " + matchText + " = " + latitude + ", " + longitude + " (" + link + ")");
 			}
 			catch (Exception e)
 			{
-				Log.e(TAG, "findCoord2()", e);
+				Log.e(TAG, "linkDmsDecimalCoords()", e);
 			}
 		    Locale.setDefault(currentLocale);
 		}
