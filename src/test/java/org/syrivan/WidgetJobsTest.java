@@ -55,7 +55,7 @@ public class WidgetJobsTest {
         setup.findViewById(R.id.widget_coords_airport).performClick();
         setup.findViewById(R.id.widget_button_ok).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
-        AppSettings.WidgetConfig config = AviationTools.getInstance().getAppHelper().getWidgetConfig2(id);
+        AppSettings.WidgetConfig config = AviationTools.getInstance().getAppHelper().getWidgetConfig(id);
         assertEquals("LFPO", config.getCode());
         assertTrue(!config.isNearest() && config.isAirportCoords());
 

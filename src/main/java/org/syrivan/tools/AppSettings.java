@@ -310,7 +310,7 @@ public class AppSettings
         saveLong("preferences_google_play_services", playServicesTime);
     }
 
-    public WidgetConfig getWidgetConfig2(int widgetId)
+    public WidgetConfig getWidgetConfig(int widgetId)
     {
         WidgetConfig widget = new WidgetConfig();
         try {
@@ -340,7 +340,7 @@ public class AppSettings
         }
     }
 
-    public void removeWidgetConfig2(int widgetId)
+    public void removeWidgetConfig(int widgetId)
     {
         try {
             // All four keys are removed in one edit, so they disappear together.

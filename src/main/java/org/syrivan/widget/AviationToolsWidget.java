@@ -65,7 +65,7 @@ public class AviationToolsWidget extends AppWidgetProvider {
         // Each config is removed on its own; one failure does not stop the rest.
         for (int i : appWidgetIds) {
             try {
-                AviationTools.getInstance(ctx).getAppHelper().removeWidgetConfig2(i);
+                AviationTools.getInstance(ctx).getAppHelper().removeWidgetConfig(i);
             } catch (Exception e) {
                 Log.e("AviationToolsWidget", "onDeleted()", e);
             }
@@ -92,7 +92,7 @@ public class AviationToolsWidget extends AppWidgetProvider {
                 return;
             }
 
-            AppSettings.WidgetConfig ws = AviationTools.getInstance(context).getAppHelper().getWidgetConfig2(widgetID);
+            AppSettings.WidgetConfig ws = AviationTools.getInstance(context).getAppHelper().getWidgetConfig(widgetID);
             Log.d("AviationToolsWidget", "Showing Airport Infos for : " + ws.getLast());
 
             // Opens the app only when a last ICAO is stored. NEW_TASK is needed to start an

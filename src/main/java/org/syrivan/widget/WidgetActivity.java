@@ -58,7 +58,7 @@ public class WidgetActivity extends Activity implements OnCheckedChangeListener 
         setContentView(R.layout.activity_widget_setup);
 
         // The stored config for this id is loaded here and saved back on OK.
-        widgetSettings = AviationTools.getInstance(this).getAppHelper().getWidgetConfig2(appWidgetId);
+        widgetSettings = AviationTools.getInstance(this).getAppHelper().getWidgetConfig(appWidgetId);
 
         okButton = (Button) findViewById(R.id.widget_button_ok);
         cancelButton = (Button) findViewById(R.id.widget_button_cancel);

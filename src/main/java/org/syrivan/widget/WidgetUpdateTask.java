@@ -172,7 +172,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, WidgetUpdateTask.WidgetUpd
         {
             try
             {
-                AppSettings.WidgetConfig config = configStore.getWidgetConfig2(widgetId);
+                AppSettings.WidgetConfig config = configStore.getWidgetConfig(widgetId);
                 List<String> airports = getAirports2(config);
 
                 if (airports != null && airports.size() > 0)
