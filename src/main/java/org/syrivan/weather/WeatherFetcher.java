@@ -28,9 +28,9 @@ public class WeatherFetcher {
             // because reportType 0 always yields a Metar.
             return (Metar) parseResponse(url, icao, 0);
         } catch (Throwable throwable) {
-            // eatThrowable never returns; it rethrows the original throwable unchanged. The throw
+            // rethrow never returns; it rethrows the original throwable unchanged. The throw
             // keyword only satisfies the compiler.
-            throw eatThrowable(throwable);
+            throw rethrow(throwable);
         }
     }
 
@@ -42,7 +42,7 @@ public class WeatherFetcher {
                     icao));
             return (Taf) parseResponse(url, icao, 1);
         } catch (Throwable throwable) {
-            throw eatThrowable(throwable);
+            throw rethrow(throwable);
         }
     }
 
@@ -80,13 +80,13 @@ public class WeatherFetcher {
 
             return result;
         } catch (Throwable throwable) {
-            throw eatThrowable(throwable);
+            throw rethrow(throwable);
         }
     }
 
     // rethrows a checked exception without declaring it
-    private static <T extends Throwable> RuntimeException eatThrowable(Throwable oThrowable) throws T {
-        throw (T) oThrowable;
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 
 }
