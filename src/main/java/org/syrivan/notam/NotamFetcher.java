@@ -102,7 +102,7 @@ public class NotamFetcher {
         // gives "01". An hour of 9 and minute of 5 format as "09:05".
         cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         time = String.format(Locale.US, "%02d:%02d", cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
-        date = String.format(Locale.US, "%04d/%02d/%02d", cal.get(Calendar.YEAR), (int)(cal.get(Calendar.MONTH)) + 1, cal.get(Calendar.DAY_OF_MONTH));
+        date = String.format(Locale.US, "%04d/%02d/%02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
         QueryBuilder query;
         query = new QueryBuilder();
 

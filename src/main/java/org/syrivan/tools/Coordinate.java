@@ -75,9 +75,8 @@ public class Coordinate
     public static float magneticBearingTo(Location a, Location b)
     {
         // Get geomagnetic field depending on the location
-        GeomagneticField mf = new GeomagneticField(Double.valueOf(a.getLatitude()).floatValue(), Double
-                .valueOf(a.getLongitude()).floatValue(), Double.valueOf(a.getAltitude()).floatValue(), System
-                .currentTimeMillis());    
+        GeomagneticField mf = new GeomagneticField((float) a.getLatitude(), (float) a.getLongitude(),
+                (float) a.getAltitude(), System.currentTimeMillis());
 
         // Correct magnetic declination in bearing
         float angle = a.bearingTo(b);

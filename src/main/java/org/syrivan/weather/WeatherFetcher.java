@@ -59,8 +59,6 @@ public class WeatherFetcher {
 
     // reportType: 0 = METAR, 1 = TAF
     public static WeatherRecord parseResponse( URL url, String icao, int reportType ) {
-        WeatherRecord result;
-
         try {
 
             SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -76,9 +74,7 @@ public class WeatherFetcher {
             }
 
             // Returns null when the response holds no report of the requested type.
-            result = saxhandler.getResult();
-
-            return result;
+            return saxhandler.getResult();
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }
