@@ -58,20 +58,20 @@ public class Metar extends WeatherRecord implements Serializable, WindInfo {
     public double getVisibilityValue() {
 
         if (!isMissing("raw_text")) {
-            String visib2 = findMatch("(\\ [0-9][0-9][9|0][9|0]\\ )|(CAVOK)");// 4 numbers + Space Visibility
-            String visib3;
-            if (visib2 != null) {
-                if (visib2.equals("CAVOK")) {
+            String visibMeters = findMatch("(\\ [0-9][0-9][9|0][9|0]\\ )|(CAVOK)");// 4 numbers + Space Visibility
+            String visibMiles;
+            if (visibMeters != null) {
+                if (visibMeters.equals("CAVOK")) {
                     return 9999;
                 } else {
-                    return Integer.parseInt(visib2);
+                    return Integer.parseInt(visibMeters);
                 }
             } else {
-                visib3 = findMatch("(\\ [0-9]\\ 1/[0-9]SM\\ )|(\\ [0-9]SM\\ )|(\\ 1[0-9]SM\\ )|(\\ 1/[0-9]SM\\ )"); // Number followed by SM (whole numbers, fractions and both)
-                if (visib3 != null) {
+                visibMiles = findMatch("(\\ [0-9]\\ 1/[0-9]SM\\ )|(\\ [0-9]SM\\ )|(\\ 1[0-9]SM\\ )|(\\ 1/[0-9]SM\\ )"); // Number followed by SM (whole numbers, fractions and both)
+                if (visibMiles != null) {
                     // For example, "10SM" becomes "10", and "1/4SM" becomes "1/4", which is then
                     // divided to 0.25.
-                    String visibValue = visib3.substring(0, visib3.length() - 2);// crop the "SM"
+                    String visibValue = visibMiles.substring(0, visibMiles.length() - 2);// crop the "SM"
                     int whole = 0;
                     if (visibValue.indexOf(' ') > 0) {// mixed number: "1 1/2" is 1 plus 1/2
                         whole = Integer.parseInt(visibValue.substring(0, visibValue.indexOf(' ')));
