@@ -6,8 +6,8 @@ import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * SAX handler that builds a single Metar or Taf. Once the first report element closes, its length
- * counter is above zero and later elements and text are ignored, so only the first report is kept.
+ * SAX handler that builds a single Metar or Taf. Once the first report element closes, its count
+ * is above zero and later elements and text are ignored, so only the first report is kept.
  */
 public class WeatherXmlHandler extends DefaultHandler {
 
@@ -18,8 +18,8 @@ public class WeatherXmlHandler extends DefaultHandler {
     public String currentTag = null;
     /** The text of the current element so far; a parser may hand it over in several pieces. */
     private StringBuilder currentText = new StringBuilder();
-    public int metarLength = 0;
-    public int tafLength = 0;
+    public int metarCount = 0;
+    public int tafCount = 0;
     public boolean inData = false;
     public boolean inQualityFlags = false;
     public boolean inForecast = false;
@@ -35,8 +35,8 @@ public class WeatherXmlHandler extends DefaultHandler {
         this.reportType = reportType;
         metar = null;
         taf = null;
-        metarLength = 0;
-        tafLength = 0;
+        metarCount = 0;
+        tafCount = 0;
         inData = false;
         inQualityFlags = false;
         inForecast = false;
@@ -84,7 +84,7 @@ public class WeatherXmlHandler extends DefaultHandler {
         if (inData && currentTag != null) {
 
             if (isTafRequest()) {
-                if (tafLength == 0) {
+                if (tafCount == 0) {
                     if (currentTag.equals("TAF")) {
                         taf = new Taf();
                         currentTag = null;
@@ -103,7 +103,7 @@ public class WeatherXmlHandler extends DefaultHandler {
                     currentTag = null;
                 }
             } else if (isMetarRequest()) {
-                if (metarLength == 0) {
+                if (metarCount == 0) {
                     if (currentTag.equals("METAR")) {
                         metar = new Metar();
                         currentTag = null;
@@ -137,9 +137,9 @@ public class WeatherXmlHandler extends DefaultHandler {
         if (name != null) {
 
             if (name.equals("TAF")) {
-                tafLength++;
+                tafCount++;
             } else if (name.equals("METAR")) {
-                metarLength++;
+                metarCount++;
             } else if (name.equals("forecast")) {
                 inForecast = false;
             } else if (name.equals("quality_control_flags")) {
@@ -162,7 +162,7 @@ public class WeatherXmlHandler extends DefaultHandler {
 
             if (currentTag != null) {
                 if (isMetarRequest()) {
-                    if (metar != null && metarLength == 0) {
+                    if (metar != null && metarCount == 0) {
                         String value = currentText.append(ch, start, length).toString();
                         if (!inQualityFlags) {
                             metar.putValue(currentTag, value);
@@ -171,7 +171,7 @@ public class WeatherXmlHandler extends DefaultHandler {
                         }
                     }
                 } else if (isTafRequest()) {
-                    if (taf != null && tafLength == 0) {
+                    if (taf != null && tafCount == 0) {
                         String value = currentText.append(ch, start, length).toString();
                         if (!inForecast) {
                             taf.putValue(currentTag, value);
