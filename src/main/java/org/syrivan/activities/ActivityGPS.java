@@ -117,13 +117,13 @@ public class ActivityGPS extends AppCompatActivity {
     public Location getLastLocation() {
         if (lastLocation != null)
             return lastLocation;
-        return getLastKnownLocation2(this);
+        return getLastKnownLocation(this);
     }
 
     /**
      * The most recent last known fix of the GPS and network providers, or null.
      */
-    public static Location getLastKnownLocation2(Context context) {
+    public static Location getLastKnownLocation(Context context) {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location best = null;
         for (String provider : PROVIDERS) {

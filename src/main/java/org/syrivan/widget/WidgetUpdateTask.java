@@ -368,7 +368,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, WidgetUpdateTask.WidgetUpd
     {
         try
         {
-            return ActivityGPS.getLastKnownLocation2(context);
+            return ActivityGPS.getLastKnownLocation(context);
         } catch (Exception e)
         {
             Log.e("WidgetThread", "Widget.getLocation() Global Error : " + e.getMessage());
