@@ -64,7 +64,7 @@ public class AirportActivity extends ActivityGPS {
 
     @Override
     public void onBackPressed() {
-        if (startListeningGPS2())
+        if (isDrawerOpen())
             drawerLayout.closeDrawer(GravityCompat.START);
         else
             super.onBackPressed();
@@ -73,14 +73,14 @@ public class AirportActivity extends ActivityGPS {
     /**
      * Is the drawer open?
      */
-    public boolean startListeningGPS2() {
+    public boolean isDrawerOpen() {
         return drawerLayout.isDrawerOpen(GravityCompat.START);
     }
 
     /**
      * Open the drawer
      */
-    public void startListeningNetwork2() {
+    public void openDrawer() {
         drawerLayout.openDrawer(GravityCompat.START);
     }
 }

@@ -459,7 +459,7 @@ public class AirportListFragment extends Fragment implements LoaderManager.Loade
      * Requires a known location. The menu item is created disabled when currentLocation is null.
      */
     private void showNearest() {
-        openDrawer2();
+        openDrawer();
         reloadWith(buildArguments(NEARBY,
                 null,
                 currentLocation.getLatitude(),
@@ -468,7 +468,7 @@ public class AirportListFragment extends Fragment implements LoaderManager.Loade
     }
 
     public void showFavorites() {
-        openDrawer2();
+        openDrawer();
         reloadWith(typeArguments(FAVORITES));
     }
 
@@ -590,7 +590,7 @@ public class AirportListFragment extends Fragment implements LoaderManager.Loade
     public boolean onQueryTextSubmit(String query) {
         Log.d("AirportList", "onQueryTextSubmit(" + query + ")");
         searchFor(query);
-        openDrawer2();
+        openDrawer();
         return true;
     }
 
@@ -603,16 +603,16 @@ public class AirportListFragment extends Fragment implements LoaderManager.Loade
     }
 
     /**
-     * Acts only inside AirportActivity. Returns true only when startListeningGPS2 returned false
-     * and network listening was started. Exceptions are logged and give false.
+     * Acts only inside AirportActivity. Returns true only when the drawer was closed and has been
+     * opened. Exceptions are logged and give false.
      */
-    private boolean openDrawer2() {
+    private boolean openDrawer() {
         try {
             FragmentActivity activity = getActivity();
             if (activity instanceof AirportActivity) {
                 AirportActivity ma = (AirportActivity) activity;
-                if (!ma.startListeningGPS2()) {
-                    ma.startListeningNetwork2();
+                if (!ma.isDrawerOpen()) {
+                    ma.openDrawer();
                     return true;
                 }
             }
