@@ -51,7 +51,7 @@ public class AirportActivity extends ActivityGPS {
             getSupportFragmentManager()
                     .beginTransaction()
                     .replace(R.id.airport_content, pager, "AirportPager")
-                    .replace(R.id.airport_drawer, AirportListFragment.newInstance2(), "AirportList")
+                    .replace(R.id.airport_drawer, AirportListFragment.newInstance(), "AirportList")
                     .commit();
         }
     }

@@ -148,7 +148,7 @@ public class AirportListFragment extends Fragment implements LoaderManager.Loade
         return fragment;
     }
 
-    public static AirportListFragment newInstance2() {
+    public static AirportListFragment newInstance() {
         AirportListFragment result = new AirportListFragment();
         result.setArguments(typeArguments(FAVORITES));
         return result;
