@@ -325,7 +325,7 @@ public class MainActivity
     /**
      * Show the database update dialog
      */
-    void startListeningGPS2()
+    void showUpdateDatabaseDialog()
     {
         // build dialog
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -359,7 +359,7 @@ public class MainActivity
         dialog.show( ft, "update.dialog" );
     }
 
-    protected void startListeningNetwork2()
+    protected void showDirectorySize()
     {
         // Computes the cache directory size off the UI thread and shows it in a message dialog
         // when done.
@@ -525,7 +525,7 @@ public class MainActivity
 
             case R.id.menu_update_database:
                 // open the database update dialog
-                startListeningGPS2();
+                showUpdateDatabaseDialog();
                 break;
             case R.id.menu_donate:
                 try {
@@ -563,7 +563,7 @@ public class MainActivity
                 break;
             case R.id.menu_size:
                 // calls the size dialog
-                startListeningNetwork2();
+                showDirectorySize();
                 break;
             case R.id.menu_quit:
                 finish();
