@@ -226,8 +226,8 @@ public class Editor extends ActivityGPS {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.menu_editor_save:
-                // Save runs initLocationManager, which collects, validates and stores the airport.
-                initLocationManager();
+                // Save runs saveAirport, which collects, validates and stores the airport.
+                saveAirport();
                 return true;
             case R.id.menu_editor_cancel:
                 finish();
@@ -242,7 +242,7 @@ public class Editor extends ActivityGPS {
      * stored row. With no ICAO or no matching row, a new Airport is inserted. Fragments never
      * created are skipped, and those fields keep their loaded values.
      */
-    public void initLocationManager() {
+    public void saveAirport() {
         // Insert or update the airport
         boolean insert = false;
         Airport airport = (this.icao != null) ? AviationTools.getInstance(this).getDatabase().findByIcao(this.icao) : null;

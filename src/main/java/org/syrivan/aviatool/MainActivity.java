@@ -170,7 +170,7 @@ public class MainActivity
     {
         super.onResume();
         // check the Google Play Services
-        initLocationManager();
+        checkPlayServices();
     }
 
 	/**
@@ -178,7 +178,7 @@ public class MainActivity
 	 * 
 	 * @return true if available or being resolved, false otherwise
 	 */
-    protected boolean initLocationManager()
+    protected boolean checkPlayServices()
     {
         // The availability check runs at most once per expiry period. The timestamp is refreshed
         // before checking, so a failed check is not repeated on every resume.
