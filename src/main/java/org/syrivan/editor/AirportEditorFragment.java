@@ -78,7 +78,7 @@ public class AirportEditorFragment extends Fragment {
             testCoordsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    testLatLng2();
+                    testLatLng();
                 }
             });
 
@@ -96,7 +96,7 @@ public class AirportEditorFragment extends Fragment {
         return rootView;
     }
 
-    public void testLatLng2() {
+    public void testLatLng() {
         try {
             String action = "android.intent.action.VIEW";
             double lat = latCoords.getCoordinate();
