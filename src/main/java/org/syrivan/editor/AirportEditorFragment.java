@@ -98,13 +98,12 @@ public class AirportEditorFragment extends Fragment {
 
     public void testLatLng() {
         try {
-            String action = "android.intent.action.VIEW";
             double lat = latCoords.getCoordinate();
             double lng = lngCoords.getCoordinate();
             // Locale.ENGLISH keeps a dot as the decimal separator, so lat 48.5 and lng 2.25 give
             // "geo:48.500000,2.250000".
             String uri = String.format(Locale.ENGLISH, "geo:%f,%f", lat, lng);
-            Intent intent = new Intent(action, Uri.parse(uri));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
             getActivity().startActivity(intent);
         } catch (Exception e) {
             Crashlytics.logException(e);
