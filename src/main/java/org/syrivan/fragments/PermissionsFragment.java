@@ -14,7 +14,7 @@ import org.syrivan.aviatool.donate.R;
 
 public class PermissionsFragment extends Fragment {
 
-    private static final String TAG = "a";
+    private static final String TAG = "PermissionsFragment";
 
     public static PermissionsFragment newInstance() {
         return new PermissionsFragment();
