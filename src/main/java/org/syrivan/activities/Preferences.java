@@ -195,7 +195,7 @@ public class Preferences extends PreferenceActivity {
 			});
 		}
 
-		Preference prefReset = (Preference) findPreference("preferences_reset");
+		Preference prefReset = findPreference("preferences_reset");
 		prefReset.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				DatabaseLoader.openDatabaseActivity(Preferences.this);

@@ -720,8 +720,7 @@ public class AirportListFragment extends Fragment implements LoaderManager.Loade
             // create a new view
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.airport_item, parent, false);
-            AirportViewHolder vh = new AirportViewHolder(v);
-            return vh;
+            return new AirportViewHolder(v);
         }
 
         @Override
