@@ -106,9 +106,9 @@ public class AirportFragment extends Fragment {
         Intent intent = new Intent(getActivity(), ServerService.class);
         intent.putExtra("ICAO", icao);
         intent.putExtra("Type", 0);
-        MapListReceiver _MapListReceiver = new MapListReceiver();
+        MapListReceiver receiver = new MapListReceiver();
         // The receiver's Handler is created here on the UI thread, so results arrive on it.
-        intent.putExtra("Receiver", _MapListReceiver);
+        intent.putExtra("Receiver", receiver);
         getActivity().startService(intent);
         return rootView;
     }
