@@ -1,7 +1,5 @@
 package org.syrivan.aviatool;
 
-import a.a.a.a.c;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -28,6 +26,8 @@ import com.google.android.gms.appindexing.Thing;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.io.File;
 import java.util.Stack;
@@ -121,7 +121,7 @@ public class MainActivity
         // Any failure while setting up crash reporting is printed and swallowed, so the activity
         // still starts.
         try {
-            c.a(this, new Crashlytics());
+            Fabric.with(this, new Crashlytics());
         } catch (Exception e) {
             e.printStackTrace();
         }
