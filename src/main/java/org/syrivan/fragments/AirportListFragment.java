@@ -41,6 +41,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import jp.wasabeef.recyclerview.animators.adapters.ScaleInAnimationAdapter;
+
 import org.syrivan.AviationTools;
 import org.syrivan.activities.ActivityGPS;
 import org.syrivan.activities.AirportActivity;
@@ -570,14 +572,15 @@ public class AirportListFragment extends Fragment implements LoaderManager.Loade
     }
 
     /**
-     * Before Honeycomb the plain adapter is set. Otherwise it is wrapped in b_2.
+     * Before Honeycomb the plain adapter is set. Otherwise it is wrapped in a
+     * ScaleInAnimationAdapter.
      */
     public void showResults(Loader<Cursor> loader, Cursor data) {
         AirportAdapter adapter = new AirportAdapter(data);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             recyclerView.setAdapter(adapter); // we will not have item animations on pre-HC
         } else {
-            b.a.a.a.b_2 animationAdapter = new b.a.a.a.b_2(adapter);
+            ScaleInAnimationAdapter animationAdapter = new ScaleInAnimationAdapter(adapter);
             recyclerView.setAdapter(animationAdapter);
         }
     }
