@@ -205,7 +205,7 @@ public class AirportListFragment extends Fragment implements LoaderManager.Loade
         recyclerView.setLayoutManager(layoutManager);
 
         // Add a dividing line between list rows
-        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
 
         if (savedInstanceState != null)
             position = savedInstanceState.getInt(POSITION, 0);
