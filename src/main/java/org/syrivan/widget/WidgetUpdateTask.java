@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import com.crashlytics.android.Crashlytics;
 import org.syrivan.AviationTools;
 import org.syrivan.activities.ActivityGPS;
 import org.syrivan.aviatool.donate.R;
@@ -299,7 +300,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, WidgetUpdateTask.WidgetUpd
             configStore.saveWidgetConfig(data.getConfig());
         } catch (Exception e)
         {
-            com.crashlytics.android.a_2.a(e);
+            Crashlytics.logException(e);
             e.printStackTrace();
         }
 
