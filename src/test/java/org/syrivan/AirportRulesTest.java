@@ -33,7 +33,7 @@ public class AirportRulesTest {
         assertEquals("4215;45;1;82;1;-1;false;", cdg.toString());
         assertTrue(cdg.isValid());
         assertEquals(262, cdg.getOppositeQfu());
-        assertEquals("08L", RunwayValue.formatDesignator(cdg.getQfu(), cdg.getType2()));
+        assertEquals("08L", RunwayValue.formatDesignator(cdg.getQfu(), cdg.getType()));
         assertEquals("26R", RunwayValue.formatDesignator(cdg.getOppositeQfu(), cdg.getTypeCode()));
         assertEquals("4215 m", cdg.formatLength(context));
         assertEquals("150 ft", RunwayValue.parse("3000;150;0;270;0;0;true;").formatWidth(context));

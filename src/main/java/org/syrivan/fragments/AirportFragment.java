@@ -334,12 +334,12 @@ public class AirportFragment extends Fragment {
                 final String formatB = "%s (%03d°) / <b>%s (%03d°)</b>";
                 String fmt = format;
 
-                if (runway.getPreferred2() == 0)
+                if (runway.getPreferred() == 0)
                     fmt = formatA;
-                else if (runway.getPreferred2() == 1)
+                else if (runway.getPreferred() == 1)
                     fmt = formatB;
                 runwaysRow.addHtmlValue(String.format(fmt, Runway.RunwayValue.formatDesignator(runway.getQfu(),
-                        runway.getType2()), runway.getQfu(), Runway.RunwayValue
+                        runway.getType()), runway.getQfu(), Runway.RunwayValue
                         .formatDesignator(runway.getOppositeQfu(), runway.getTypeCode()),
                         runway.getOppositeQfu()));
                 runwaysRow.addValue(getString(R.string.length) + " : "

@@ -37,7 +37,7 @@ public class Runway extends LinearLayout implements
 				qfu <= 360 &&
 				length > width;
 		}
-		public int getLength2() {
+		public int getLength() {
 			return length;
 		}
 		/**
@@ -63,7 +63,7 @@ public class Runway extends LinearLayout implements
 			else
 				width = -1;		
 		}
-		public int getUnit2() {
+		public int getUnit() {
 			return unit;
 		}
 		protected void setUnit(int value) {
@@ -87,7 +87,7 @@ public class Runway extends LinearLayout implements
 			}
 			return qfu;
 		}
-		public int getType2() {
+		public int getType() {
 			return type;
 		}
 		public int getTypeCode() {
@@ -161,7 +161,7 @@ public class Runway extends LinearLayout implements
 				qfu = -1;
 		}
 
-		public int getPreferred2() {
+		public int getPreferred() {
 			return preferred;
 		}
 		protected void setPreferred(int value) {
@@ -292,15 +292,15 @@ public class Runway extends LinearLayout implements
 		// A null or invalid value leaves the form cleared.
 		reset();
 		if (value != null && value.isValid()) {
-			unitSpinner.setSelection(value.getUnit2());
-			lengthEdit.setText(Integer.toString(value.getLength2()));
+			unitSpinner.setSelection(value.getUnit());
+			lengthEdit.setText(Integer.toString(value.getLength()));
 			widthEdit.setText(Integer.toString(value.getWidth()));
 			qfuEdit.setText(Integer.toString(value.getQfu()));
-			typeSpinner.setSelection(value.getType2());
+			typeSpinner.setSelection(value.getType());
 			// A preferred value other than 0, 1 or -1 leaves all three buttons unchecked.
-			prefFirst.setChecked(value.getPreferred2() == 0);
-			prefSecond.setChecked(value.getPreferred2() == 1);
-			prefNone.setChecked(value.getPreferred2() == -1);
+			prefFirst.setChecked(value.getPreferred() == 0);
+			prefSecond.setChecked(value.getPreferred() == 1);
+			prefNone.setChecked(value.getPreferred() == -1);
 			unpavedCheck.setChecked(value.isUnpaved());
 			updateDisplay();
 		}
