@@ -129,7 +129,7 @@ public class AirportFragment extends Fragment {
                 if (mapList != null && !destroyed) {
                     MapsRequest maps = (MapsRequest) resultData
                             .getSerializable("Maps");
-                    mapList.displayIndexes2(maps);
+                    mapList.displayIndexes(maps);
                 }
             } catch (Exception e) {
                 Log.e(TAG, "onReceiveResult()", e);

@@ -66,7 +66,7 @@ public class MapListView extends LinearLayout implements DownloadController.Down
         addView(new LoadingView(getContext()));
     }
 
-    public void displayIndexes2(MapsRequest indexes) {
+    public void displayIndexes(MapsRequest indexes) {
 
         // This also removes the loading view added by setICAO; a null or invalid index leaves the
         // list empty.
@@ -76,7 +76,7 @@ public class MapListView extends LinearLayout implements DownloadController.Down
 
             try {
                 if (indexes.isValid())
-                    displayMaps2(indexes.getMaps());
+                    displayMaps(indexes.getMaps());
             } catch (Exception ex) {
                 Crashlytics.logException(ex);
 
@@ -131,7 +131,7 @@ public class MapListView extends LinearLayout implements DownloadController.Down
         }
     }
 
-    private void displayMaps2(MapsRequest.MapList mapList) {
+    private void displayMaps(MapsRequest.MapList mapList) {
 
         try {
 
