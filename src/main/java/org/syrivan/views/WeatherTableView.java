@@ -69,7 +69,7 @@ public class WeatherTableView extends LinearLayout {
 		if (titleId == -1) {
             setTitle(attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "text"));
         } else {
-            setTitle(getString4(titleId));
+            setTitle(getStringRes(titleId));
         }
 	}
 	
@@ -95,7 +95,7 @@ public class WeatherTableView extends LinearLayout {
 	public void setTitle(String title) {
 		titleView.setText(title);
 	}
-	protected String getString4(int id) {
+	protected String getStringRes(int id) {
 		return getContext().getString(id);
 	}
 
@@ -109,22 +109,22 @@ public class WeatherTableView extends LinearLayout {
 
             // clear sky covers are returned without height or cloud type
             if (skyCover.equals("SKC")) {
-                return getString4(R.string.clouds_SKC);
+                return getStringRes(R.string.clouds_SKC);
             }
             if (skyCover.equals("CLR")) {
-                return getString4(R.string.clouds_CLR);
+                return getStringRes(R.string.clouds_CLR);
             }
             if (skyCover.equals("CAVOK")) {
-                return getString4(R.string.clouds_CAVOK);
+                return getStringRes(R.string.clouds_CAVOK);
             }
             if (skyCover.equals("FEW")) {
-                skyCover = getString4(R.string.clouds_FEW);
+                skyCover = getStringRes(R.string.clouds_FEW);
             } else if (skyCover.equals("BKN")) {
-                skyCover = getString4(R.string.clouds_BKN);
+                skyCover = getStringRes(R.string.clouds_BKN);
             } else if (skyCover.equals("SCT")) {
-                skyCover = getString4(R.string.clouds_SCT);
+                skyCover = getStringRes(R.string.clouds_SCT);
             } else if (skyCover.equals("OVC")) {
-                skyCover = getString4(R.string.clouds_OVC);
+                skyCover = getStringRes(R.string.clouds_OVC);
             }
 
             int alt = sky.getCloudBaseFeet();
@@ -132,16 +132,16 @@ public class WeatherTableView extends LinearLayout {
             // a formatted altitude.
             if (alt != SkyCondition.missingValue) {
                 String height = f.formatAltitude(4, alt);
-                skyCover += " " + String.format(getString4(R.string.clouds_Height), height);
+                skyCover += " " + String.format(getStringRes(R.string.clouds_Height), height);
             } else {
-                skyCover += " " + getString4(R.string.clouds_HeightUnknown);
+                skyCover += " " + getStringRes(R.string.clouds_HeightUnknown);
             }
 
             String cloudType = sky.getCloudType();
             if (cloudType.equals("CB")) {
-                skyCover += " " + getString4(R.string.clouds_CB);
+                skyCover += " " + getStringRes(R.string.clouds_CB);
             } else if (cloudType.equals("TCU")) {
-                skyCover += " " + getString4(R.string.clouds_TCU);
+                skyCover += " " + getStringRes(R.string.clouds_TCU);
             }
 
         }
@@ -164,19 +164,19 @@ public class WeatherTableView extends LinearLayout {
         if (windSpeed != -9999) {
             if (windDirection > 0) {
                 if (gusts != -9999) {
-                    str = String.format(getString4(R.string.weather_wind_gusts), windDirection,
+                    str = String.format(getStringRes(R.string.weather_wind_gusts), windDirection,
                             f.formatSpeed(22, windSpeed), f.formatSpeed(22, gusts));
                 } else {
-                    str = String.format(getString4(R.string.weather_wind), windDirection, f.formatSpeed(22, windSpeed));
+                    str = String.format(getStringRes(R.string.weather_wind), windDirection, f.formatSpeed(22, windSpeed));
                 }
             } else if (windSpeed > 0) {
                 if (gusts != -9999) {
-                    str = String.format(getString4(R.string.weather_wind_variable_gusts), f.formatSpeed(22, windSpeed), f.formatSpeed(22, gusts));
+                    str = String.format(getStringRes(R.string.weather_wind_variable_gusts), f.formatSpeed(22, windSpeed), f.formatSpeed(22, gusts));
                 } else {
-                    str = String.format(getString4(R.string.weather_wind_variable), f.formatSpeed(22, windSpeed));
+                    str = String.format(getStringRes(R.string.weather_wind_variable), f.formatSpeed(22, windSpeed));
                 }
             } else {
-                str = getString4(R.string.weather_wind_calm);
+                str = getStringRes(R.string.weather_wind_calm);
             }
         }
 
@@ -191,13 +191,13 @@ public class WeatherTableView extends LinearLayout {
         }
 
         if (cat.equalsIgnoreCase("VFR")) {
-            return getString4(R.string.decode_vfr);
+            return getStringRes(R.string.decode_vfr);
         } else if (cat.equalsIgnoreCase("MVFR")) {
-            return getString4(R.string.decode_mvfr);
+            return getStringRes(R.string.decode_mvfr);
         } else if (cat.equalsIgnoreCase("IFR")) {
-            return getString4(R.string.decode_ifr);
+            return getStringRes(R.string.decode_ifr);
         } else if (cat.equalsIgnoreCase("LIFR")) {
-            return getString4(R.string.decode_lifr);
+            return getStringRes(R.string.decode_lifr);
         }
 
         return "";
@@ -224,10 +224,10 @@ public class WeatherTableView extends LinearLayout {
                     // before the rest of the group is split.
                     int wxchar = wxpart.charAt(0);
                     if (wxchar == '-') {
-                        wxrep = getString4(R.string.decode_light) + " ";
+                        wxrep = getStringRes(R.string.decode_light) + " ";
                         wxpart = wxpart.substring(1);
                     } else if (wxchar == '+') {
-                        wxrep = getString4(R.string.decode_heavy) + " ";
+                        wxrep = getStringRes(R.string.decode_heavy) + " ";
                         wxpart = wxpart.substring(1);
                     }
                 }
@@ -267,71 +267,71 @@ public class WeatherTableView extends LinearLayout {
         }
 
         if (wxdesc.equalsIgnoreCase("BC")) {
-            return String.format("%s", getString4(R.string.decode_BC));    // patches
+            return String.format("%s", getStringRes(R.string.decode_BC));    // patches
         } else if (wxdesc.equalsIgnoreCase("BL")) {
-            return String.format("%s", getString4(R.string.decode_BL));    // blowing
+            return String.format("%s", getStringRes(R.string.decode_BL));    // blowing
         } else if (wxdesc.equalsIgnoreCase("BR")) {
-            return String.format("%s", getString4(R.string.decode_BR));    // mist
+            return String.format("%s", getStringRes(R.string.decode_BR));    // mist
         } else if (wxdesc.equalsIgnoreCase("DR")) {
-            return String.format("%s", getString4(R.string.decode_DR));    // drifting
+            return String.format("%s", getStringRes(R.string.decode_DR));    // drifting
         } else if (wxdesc.equalsIgnoreCase("DU")) {
-            return String.format("%s", getString4(R.string.decode_DU));    // widespread dust
+            return String.format("%s", getStringRes(R.string.decode_DU));    // widespread dust
         } else if (wxdesc.equalsIgnoreCase("DZ")) {
-            return String.format("%s", getString4(R.string.decode_DZ));     // drizzle
+            return String.format("%s", getStringRes(R.string.decode_DZ));     // drizzle
         } else if (wxdesc.equalsIgnoreCase("FC")) {
-            return String.format("%s", getString4(R.string.decode_FC));    // funnel cloud
+            return String.format("%s", getStringRes(R.string.decode_FC));    // funnel cloud
         } else if (wxdesc.equalsIgnoreCase("FG")) {
-            return String.format("%s", getString4(R.string.decode_FG));    // fog
+            return String.format("%s", getStringRes(R.string.decode_FG));    // fog
         } else if (wxdesc.equalsIgnoreCase("FU")) {
-            return String.format("%s", getString4(R.string.decode_FU));    // smoke
+            return String.format("%s", getStringRes(R.string.decode_FU));    // smoke
         } else if (wxdesc.equalsIgnoreCase("FZ")) {
-            return String.format("%s", getString4(R.string.decode_FZ));    // freezing
+            return String.format("%s", getStringRes(R.string.decode_FZ));    // freezing
         } else if (wxdesc.equalsIgnoreCase("GR")) {
-            return String.format("%s", getString4(R.string.decode_GR));    // hail
+            return String.format("%s", getStringRes(R.string.decode_GR));    // hail
         } else if (wxdesc.equalsIgnoreCase("GS")) {
-            return String.format("%s", getString4(R.string.decode_GS));    // small hail or snow pellets
+            return String.format("%s", getStringRes(R.string.decode_GS));    // small hail or snow pellets
         } else if (wxdesc.equalsIgnoreCase("HZ")) {
-            return String.format("%s", getString4(R.string.decode_HZ));    // haze
+            return String.format("%s", getStringRes(R.string.decode_HZ));    // haze
         } else if (wxdesc.equalsIgnoreCase("IC")) {
-            return String.format("%s", getString4(R.string.decode_IC));    // ice crystals
+            return String.format("%s", getStringRes(R.string.decode_IC));    // ice crystals
         } else if (wxdesc.equalsIgnoreCase("MI")) {
-            return String.format("%s", getString4(R.string.decode_MI));    // shallow
+            return String.format("%s", getStringRes(R.string.decode_MI));    // shallow
         } else if (wxdesc.equalsIgnoreCase("PE")) {
-            return String.format("%s", getString4(R.string.decode_PE));    // ice pellets (sleet in US)
+            return String.format("%s", getStringRes(R.string.decode_PE));    // ice pellets (sleet in US)
         } else if (wxdesc.equalsIgnoreCase("PO")) {
-            return String.format("%s", getString4(R.string.decode_PO));    // dust whirls
+            return String.format("%s", getStringRes(R.string.decode_PO));    // dust whirls
         } else if (wxdesc.equalsIgnoreCase("PR")) {
-            return String.format("%s", getString4(R.string.decode_PR));    // partial
+            return String.format("%s", getStringRes(R.string.decode_PR));    // partial
         } else if (wxdesc.equalsIgnoreCase("PY")) {
-            return String.format("%s", getString4(R.string.decode_PY));    // spray
+            return String.format("%s", getStringRes(R.string.decode_PY));    // spray
         } else if (wxdesc.equalsIgnoreCase("RA")) {
-            return String.format("%s", getString4(R.string.decode_RA));    // rain
+            return String.format("%s", getStringRes(R.string.decode_RA));    // rain
         } else if (wxdesc.equalsIgnoreCase("RE")) {
-            return String.format("%s", getString4(R.string.decode_RE));    // recent
+            return String.format("%s", getStringRes(R.string.decode_RE));    // recent
         } else if (wxdesc.equalsIgnoreCase("SA")) {
-            return String.format("%s", getString4(R.string.decode_SA));    // sand
+            return String.format("%s", getStringRes(R.string.decode_SA));    // sand
         } else if (wxdesc.equalsIgnoreCase("SG")) {
-            return String.format("%s", getString4(R.string.decode_SG));    // snow grains
+            return String.format("%s", getStringRes(R.string.decode_SG));    // snow grains
         } else if (wxdesc.equalsIgnoreCase("SH")) {
-            return String.format("%s", getString4(R.string.decode_SH));    // shower(s)
+            return String.format("%s", getStringRes(R.string.decode_SH));    // shower(s)
         } else if (wxdesc.equalsIgnoreCase("SN")) {
-            return String.format("%s", getString4(R.string.decode_SN));    // snow
+            return String.format("%s", getStringRes(R.string.decode_SN));    // snow
         } else if (wxdesc.equalsIgnoreCase("SQ")) {
-            return String.format("%s", getString4(R.string.decode_SQ));    // squall
+            return String.format("%s", getStringRes(R.string.decode_SQ));    // squall
         } else if (wxdesc.equalsIgnoreCase("SS")) {
-            return String.format("%s", getString4(R.string.decode_SS));    // sand storm
+            return String.format("%s", getStringRes(R.string.decode_SS));    // sand storm
         } else if (wxdesc.equalsIgnoreCase("TS")) {
-            return String.format("%s", getString4(R.string.decode_TS));    // thunderstorm
+            return String.format("%s", getStringRes(R.string.decode_TS));    // thunderstorm
         } else if (wxdesc.equalsIgnoreCase("UP")) {
-            return String.format("%s", getString4(R.string.decode_UP));    // unknown precip.
+            return String.format("%s", getStringRes(R.string.decode_UP));    // unknown precip.
         } else if (wxdesc.equalsIgnoreCase("VA")) {
-            return String.format("%s", getString4(R.string.decode_VA));    // volcanic ash
+            return String.format("%s", getStringRes(R.string.decode_VA));    // volcanic ash
         } else if (wxdesc.equalsIgnoreCase("VC")) {
-            return String.format("%s", getString4(R.string.decode_VC));    // in the vicinity
+            return String.format("%s", getStringRes(R.string.decode_VC));    // in the vicinity
         } else if (wxdesc.equalsIgnoreCase("NSW")) {
-            return String.format("%s", getString4(R.string.decode_NSW));    // no significant weather
+            return String.format("%s", getStringRes(R.string.decode_NSW));    // no significant weather
         } else if (wxdesc.equalsIgnoreCase("VCSH")) {
-            return String.format("%s", getString4(R.string.decode_VCSH));
+            return String.format("%s", getStringRes(R.string.decode_VCSH));
         }
 
         return wxdesc + " *";
@@ -413,8 +413,8 @@ public class WeatherTableView extends LinearLayout {
 		}
 		
 		try {
-			tmp_s = getString4(R.string.date);
-			String expiredTitle = getString4(R.string.expired);
+			tmp_s = getStringRes(R.string.date);
+			String expiredTitle = getStringRes(R.string.expired);
 			Date date = metar.getObservationTime();
 			Calendar now = Calendar.getInstance();
             now.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -425,15 +425,15 @@ public class WeatherTableView extends LinearLayout {
             calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
             calendar.setTime(date);
 
-			addRow(tmp_s, String.format(getString4(R.string.date_message), DateFormat.getDateFormat(getContext()).format(calendar.getTime()), DateFormat.getTimeFormat(getContext()).format(calendar.getTime()), interval));
+			addRow(tmp_s, String.format(getStringRes(R.string.date_message), DateFormat.getDateFormat(getContext()).format(calendar.getTime()), DateFormat.getTimeFormat(getContext()).format(calendar.getTime()), interval));
 
 			// Up to 60 minutes old adds no warning row. From 61 to 119 minutes adds an orange
 			// "expired" row. At 120 minutes or more it is a red "outdated" row.
 			if (interval > 60) {
 				if (interval < 120) {
-					addRow(expiredTitle, getString4(R.string.expired_message), 0xFFFF7F27);
+					addRow(expiredTitle, getStringRes(R.string.expired_message), 0xFFFF7F27);
 				} else {
-					addRow(expiredTitle, getString4(R.string.outdated_message), 0xFFFF0000);
+					addRow(expiredTitle, getStringRes(R.string.outdated_message), 0xFFFF0000);
 				}
 			}
 		} catch (Exception e) {
@@ -449,7 +449,7 @@ public class WeatherTableView extends LinearLayout {
 		try {
 			tmp_d = metar.getAltimeter(1);
 			double altimeter2 = metar.getAltimeter(0);
-			tmp_s = getString4(R.string.qnh);
+			tmp_s = getStringRes(R.string.qnh);
 			
 			// -9999.99 is the missing-value marker, so the comparison needs it to be returned
 			// exactly. The hPa reading comes from index 1 and inHg from index 0. With both
@@ -472,7 +472,7 @@ public class WeatherTableView extends LinearLayout {
 		try {
 			tmp_i = metar.getTemperature(0);
 			int tmp_i2 = metar.getTemperature(1);
-			tmp_s = getString4(R.string.temperature);
+			tmp_s = getStringRes(R.string.temperature);
 			
 			// -9999 marks a missing temperature. Index 0 is shown as Celsius and index 1 as
 			// Fahrenheit. Temperature unit 0 puts Celsius first. With only one value present, only
@@ -495,7 +495,7 @@ public class WeatherTableView extends LinearLayout {
 		try {
 			tmp_i = metar.getDewpoint(0);
 			int tmp_i2 = metar.getDewpoint(1);
-			tmp_s = getString4(R.string.dewpoint);
+			tmp_s = getStringRes(R.string.dewpoint);
 			
 			if ((tmp_i != -9999) && (tmp_i2 != -9999)) {
 				if (settings.getTemperatureUnit() == 0) {
@@ -516,7 +516,7 @@ public class WeatherTableView extends LinearLayout {
 		try {
 			tmp_d = metar.getVisibility(1);
 			double visibilityMiles = metar.getVisibility(0);
-			tmp_s = getString4(R.string.visibility);
+			tmp_s = getStringRes(R.string.visibility);
 			
 			// Index 1 is shown as meters and index 0 as statute miles. In the dual-unit rows
 			// Locale.US is used, so the decimal separator is always a dot.
@@ -525,25 +525,25 @@ public class WeatherTableView extends LinearLayout {
 					// 9999 meters or more, or 10 statute miles or more in the other branch, is
 					// shown as a fixed text instead of a number.
 					if (tmp_d >= 9999) {
-						addRow(tmp_s, getString4(R.string.weather_visibility_9999));
+						addRow(tmp_s, getStringRes(R.string.weather_visibility_9999));
 					} else {
-						String meters = String.format(Locale.US, getString4(R.string.visibility_meters), tmp_d);
-						String miles = String.format(Locale.US, getString4(R.string.visibility_statute_miles), visibilityMiles);
+						String meters = String.format(Locale.US, getStringRes(R.string.visibility_meters), tmp_d);
+						String miles = String.format(Locale.US, getStringRes(R.string.visibility_statute_miles), visibilityMiles);
 						addRow(tmp_s, String.format(Locale.US, "%s (%s)", meters, miles));
 					}
 				} else {
 					if (visibilityMiles >= 10) {
-						addRow(tmp_s, getString4(R.string.weather_visibility_10sm));
+						addRow(tmp_s, getStringRes(R.string.weather_visibility_10sm));
 					} else {
-						String miles = String.format(Locale.US, getString4(R.string.visibility_statute_miles), visibilityMiles);
-						String meters = String.format(Locale.US, getString4(R.string.visibility_meters), tmp_d);
+						String miles = String.format(Locale.US, getStringRes(R.string.visibility_statute_miles), visibilityMiles);
+						String meters = String.format(Locale.US, getStringRes(R.string.visibility_meters), tmp_d);
 						addRow(tmp_s, String.format(Locale.US, "%s (%s)", miles, meters));
 					}
 				} 
 			} else if (tmp_d != -9999.99) {
-				addRow(tmp_s, String.format(getString4(R.string.visibility_meters), tmp_d));
+				addRow(tmp_s, String.format(getStringRes(R.string.visibility_meters), tmp_d));
 			} else if (visibilityMiles != -9999.99) {
-				addRow(tmp_s, String.format(getString4(R.string.visibility_statute_miles), visibilityMiles));
+				addRow(tmp_s, String.format(getStringRes(R.string.visibility_statute_miles), visibilityMiles));
 			}
 		} catch (Exception e) {
 			Log.e("WeatherTableView", "displayMETAR() / visi", e);
@@ -559,9 +559,9 @@ public class WeatherTableView extends LinearLayout {
 					// Metar is passed as WindInfo here, and Forecast is passed the same way in
 					// displayTaf.
 					value.setWind(windIndicator, describeWind(metar));
-					addRow(getString4(R.string.wind), value);
+					addRow(getStringRes(R.string.wind), value);
 				} else {
-					addRow(getString4(R.string.wind), describeWind(metar));
+					addRow(getStringRes(R.string.wind), describeWind(metar));
 				}
 			}
 		} catch (Exception e) {
@@ -570,7 +570,7 @@ public class WeatherTableView extends LinearLayout {
 		
 		try {
 			if (metar.getWxString().length() > 0) {
-				addRow(getString4(R.string.weather), decodeWeather(metar.getWxString()));
+				addRow(getStringRes(R.string.weather), decodeWeather(metar.getWxString()));
 			}
 		} catch (Exception e) {
 			Log.e("WeatherTableView", "displayMETAR() / weather", e);
@@ -584,7 +584,7 @@ public class WeatherTableView extends LinearLayout {
 					sky = metar.skyConditions.get(i);
 					tmp_s = describeClouds(sky);
 					if (!TextUtils.isEmpty(tmp_s)) {
-						addRow(getString4(R.string.clouds), tmp_s);
+						addRow(getStringRes(R.string.clouds), tmp_s);
 					}
 				}
 			}
@@ -620,9 +620,9 @@ public class WeatherTableView extends LinearLayout {
 			timeFrom = taf.getValidTimeFrom();
 			timeTo = taf.getValidTimeTo();
 			
-			addRow(getString4(R.string.weather_issue), String.format(getString4(R.string.weather_date), dateFormatter.format(date), timeFormatter.format(date)));
-			addRow(getString4(R.string.weather_from), String.format(getString4(R.string.weather_date), dateFormatter.format(timeFrom), timeFormatter.format(timeFrom)));
-			addRow(getString4(R.string.weather_to), String.format(getString4(R.string.weather_date), dateFormatter.format(timeTo), timeFormatter.format(timeTo)));
+			addRow(getStringRes(R.string.weather_issue), String.format(getStringRes(R.string.weather_date), dateFormatter.format(date), timeFormatter.format(date)));
+			addRow(getStringRes(R.string.weather_from), String.format(getStringRes(R.string.weather_date), dateFormatter.format(timeFrom), timeFormatter.format(timeFrom)));
+			addRow(getStringRes(R.string.weather_to), String.format(getStringRes(R.string.weather_date), dateFormatter.format(timeTo), timeFormatter.format(timeTo)));
 		} catch (Exception e) {
 			Log.e("WeatherTableView", "displayMETAR() / issue date", e);
 		}
@@ -634,16 +634,16 @@ public class WeatherTableView extends LinearLayout {
 			
 			try {
 				date = rec.getTimeFrom();
-				title = getString4(R.string.weather_forecast) + " " + getString4(R.string.weather_from);
-				addRow(title, String.format(getString4(R.string.weather_date), dateFormatter.format(date), timeFormatter.format(date)));
+				title = getStringRes(R.string.weather_forecast) + " " + getStringRes(R.string.weather_from);
+				addRow(title, String.format(getStringRes(R.string.weather_date), dateFormatter.format(date), timeFormatter.format(date)));
 			} catch (Exception e) {
 				Log.e("WeatherTableView", "displayMETAR() / forecast time from", e);
 			}
 			
 			try {
 				date = rec.getTimeTo();
-				title = getString4(R.string.weather_forecast) + " " + getString4(R.string.weather_to);
-				addRow(title, String.format(getString4(R.string.weather_date), dateFormatter.format(date), timeFormatter.format(date)));
+				title = getStringRes(R.string.weather_forecast) + " " + getStringRes(R.string.weather_to);
+				addRow(title, String.format(getStringRes(R.string.weather_date), dateFormatter.format(date), timeFormatter.format(date)));
 			} catch (Exception e) {
 				Log.e("WeatherTableView", "displayMETAR() / forecast time to", e);
 			}
@@ -654,9 +654,9 @@ public class WeatherTableView extends LinearLayout {
 					if (windIndicator > 0) {
 						WindView value = new WindView(getContext(), R.layout.view_wind);
 						value.setWind(windIndicator, describeWind(rec));
-						addRow(getString4(R.string.wind), value);
+						addRow(getStringRes(R.string.wind), value);
 					} else {
-						addRow(getString4(R.string.wind), describeWind(rec));
+						addRow(getStringRes(R.string.wind), describeWind(rec));
 					}
 				}
 			} catch (Exception e) {
@@ -665,7 +665,7 @@ public class WeatherTableView extends LinearLayout {
 			
 			try {
 				if (rec.getWxString().length() > 0) {
-					addRow(getString4(R.string.weather), decodeWeather(rec.getWxString()));
+					addRow(getStringRes(R.string.weather), decodeWeather(rec.getWxString()));
 				}
 			} catch (Exception e) {
 				Log.e("WeatherTableView", "displayMETAR() / weather", e);
@@ -678,7 +678,7 @@ public class WeatherTableView extends LinearLayout {
 						sky = rec.skyConditions.get(j);
 						title = describeClouds(sky);
 						if (!TextUtils.isEmpty(title)) {
-							addRow(getString4(R.string.clouds), title);
+							addRow(getStringRes(R.string.clouds), title);
 						}
 					}
 				}
@@ -695,7 +695,7 @@ public class WeatherTableView extends LinearLayout {
 		// The layout may not contain this view. In that case nothing is shown.
 		if (view != null) {
 			view.setVisibility(View.VISIBLE);
-			view.setText(String.format(getString4(R.string.history_title), DateFormatter.formatDate(getContext(), date)));
+			view.setText(String.format(getStringRes(R.string.history_title), DateFormatter.formatDate(getContext(), date)));
 		}
 	}
 	
