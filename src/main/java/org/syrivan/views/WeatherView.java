@@ -92,7 +92,7 @@ public class WeatherView extends LinearLayout implements AirportClickListener {
         // airport.
         if (airportIcao == null) {
             removeAllViews();
-            addView(ErrorView.createErrorView((Context) getContext(), getStringRes(R.string.error) + " : " + getStringRes(R.string.icao)));
+            addView(ErrorView.createErrorView(getContext(), getStringRes(R.string.error) + " : " + getStringRes(R.string.icao)));
         } else {
             icao = airportIcao;
 
@@ -204,7 +204,7 @@ public class WeatherView extends LinearLayout implements AirportClickListener {
     private void showNetworkError() {
         // This also drops the weather containers, so later display calls draw nothing.
         removeAllViews();
-        addView(ErrorView.createErrorView((Context) getContext(), getStringRes(R.string.network_unavailable)));
+        addView(ErrorView.createErrorView(getContext(), getStringRes(R.string.network_unavailable)));
     }
 
     /**
@@ -215,7 +215,7 @@ public class WeatherView extends LinearLayout implements AirportClickListener {
         removeAllViews();
 
         if (airport != null) {
-            Context ctx = (Context) getContext();
+            Context ctx = getContext();
             String icao = airport.getIcao();
             Location loc = airport.toLocation();
             // The flag is written back with updateRow before the screen is built.
@@ -303,7 +303,7 @@ public class WeatherView extends LinearLayout implements AirportClickListener {
         mV.addView(mVs);
         mV.addView(mTvTitle);
         if (metar.isFromHistory()) {
-            mV.addView(ErrorView.createErrorView((Context) getContext(),
+            mV.addView(ErrorView.createErrorView(getContext(),
                     String.format(getStringRes(R.string.history_title), DateFormatter.formatDate(getContext(), new Date(metar.getTimestamp())))));
         }
 
@@ -317,8 +317,7 @@ public class WeatherView extends LinearLayout implements AirportClickListener {
      * @return The string corresponding to the given ID
      */
     protected String getStringRes(final int id) {
-        Context ctx = getContext();
-        return ctx.getString(id);
+        return getContext().getString(id);
     }
 
     @Override
