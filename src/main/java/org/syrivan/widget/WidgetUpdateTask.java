@@ -114,7 +114,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, WidgetUpdateTask.WidgetUpd
      * mode, and the caller then skips the widget. The configured code may also appear among the
      * nearest ones.
      */
-    public List<String> getAirports2(AppSettings.WidgetConfig config)
+    public List<String> getAirports(AppSettings.WidgetConfig config)
     {
         List<String> airportCodes = new ArrayList<String>();
 
@@ -174,7 +174,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, WidgetUpdateTask.WidgetUpd
             try
             {
                 AppSettings.WidgetConfig config = configStore.getWidgetConfig(widgetId);
-                List<String> airports = getAirports2(config);
+                List<String> airports = getAirports(config);
 
                 if (airports != null && airports.size() > 0)
                 {
@@ -326,14 +326,14 @@ public class WidgetUpdateTask extends AsyncTask<Void, WidgetUpdateTask.WidgetUpd
         rv.setTextViewText(R.id.widget_metar, text);
         rv.setTextViewText(R.id.widget_category, category);
         rv.setTextColor(R.id.widget_category, color);
-        rv.setTextViewText(R.id.widget_time, getTime2());
+        rv.setTextViewText(R.id.widget_time, getTime());
         return rv;
     }
 
     /**
      * Local time in 24-hour form, for example 14:05. Returns an empty string if formatting fails.
      */
-    public static String getTime2()
+    public static String getTime()
     {
         try
         {
