@@ -308,10 +308,6 @@ public class WidgetUpdateTask extends AsyncTask<Void, WidgetUpdateTask.WidgetUpd
     }
 
     private void setClickIntent(int widgetId, RemoteViews rv) {
-        Intent intn = new Intent(this.context, AviationToolsWidget.class);
-        intn.putExtra("appWidgetId", widgetId);
-        intn.setAction("org.syrivan.atwidget.SHOW_NOTIFICATION");
-        intn.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Intent intent = new Intent(this.context, AviationToolsWidget.class);
         intent.setAction("org.syrivan.atwidget.SHOW_NOTIFICATION");
         intent.putExtra("appWidgetId", widgetId);
