@@ -80,8 +80,8 @@ public class AviationToolsWidget extends AppWidgetProvider {
 
         if ("org.syrivan.atwidget.SHOW_NOTIFICATION".equals(intent.getAction())) {
             Bundle extras = intent.getExtras();
-            // 0 equals INVALID_APPWIDGET_ID, so an intent without extras stops at the check below.
-            int widgetID = 0;
+            // An intent without extras keeps INVALID_APPWIDGET_ID and stops at the check below.
+            int widgetID = AppWidgetManager.INVALID_APPWIDGET_ID;
 
             if (extras != null) {
                 widgetID = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
