@@ -116,7 +116,7 @@ public class AviationTools extends Application {
         return packageName.substring(packageName.lastIndexOf('.') + 1);
     }
 
-    public int getDatabaseVersion2() {
+    public int getDatabaseVersion() {
         return getDatabase().getVersion();
     }
 

@@ -97,7 +97,7 @@ public class ServerUrl {
 	}
 
 	public int getDatabaseVersion() {
-		return AviationTools.getInstance().getDatabaseVersion2();
+		return AviationTools.getInstance().getDatabaseVersion();
 	}
 	
 	public String getPackageName() {
