@@ -55,6 +55,7 @@ import org.syrivan.activities.Preferences;
 import org.syrivan.aviatool.MainActivity;
 import org.syrivan.aviatool.donate.R;
 import org.syrivan.database.Airport;
+import org.syrivan.dialogs.AirportDialogFragment;
 import org.syrivan.hsi.ActivityHSI;
 import org.syrivan.mapindex.VersionRequest;
 
@@ -214,7 +215,7 @@ public class AirportListJobsTest {
         showsRows("LFPB", "LFPG", "LFPN", "LFPO");
         row("LFPN").findViewById(R.id.airport_item_phone).performClick();
         AppHost.idle();
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("b");
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(AirportDialogFragment.TAG);
         List<Button> buttons = buttons(dialog.getDialog().getWindow().getDecorView(), new ArrayList<Button>());
         assertEquals("+33199001004 (ATIS)", buttons.get(0).getText().toString());
         assertEquals("+33199001005 (Tower)", buttons.get(1).getText().toString());

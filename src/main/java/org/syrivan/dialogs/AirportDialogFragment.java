@@ -27,7 +27,7 @@ import org.syrivan.database.Airport;
 public class AirportDialogFragment
         extends DialogFragment
 {
-    public static final String TAG = "b";
+    public static final String TAG = "AirportDialogFragment";
 
     /**
      * Build the dialog with one button per phone number
