@@ -448,22 +448,22 @@ public class WeatherTableView extends LinearLayout {
 		
 		try {
 			tmp_d = metar.getAltimeter(1);
-			double altimeter2 = metar.getAltimeter(0);
+			double altimeterInHg = metar.getAltimeter(0);
 			tmp_s = getStringRes(R.string.qnh);
 			
 			// -9999.99 is the missing-value marker, so the comparison needs it to be returned
 			// exactly. The hPa reading comes from index 1 and inHg from index 0. With both
 			// present, pressure unit 1 lists hPa first; any other setting lists inHg first.
-			if ((tmp_d != -9999.99) && (altimeter2 != -9999.99)) {
+			if ((tmp_d != -9999.99) && (altimeterInHg != -9999.99)) {
 				if (settings.getPressureUnit() == 1) {
-					addRow(tmp_s, String.format("%.0f hPa (%.2f inHg)", tmp_d, altimeter2));
+					addRow(tmp_s, String.format("%.0f hPa (%.2f inHg)", tmp_d, altimeterInHg));
 				} else {
-					addRow(tmp_s, String.format("%.2f inHg (%.0f hPa)", altimeter2, tmp_d));
+					addRow(tmp_s, String.format("%.2f inHg (%.0f hPa)", altimeterInHg, tmp_d));
 				}
 			} else if (tmp_d != -9999.99) {
 				addRow(tmp_s, String.format("%.0f hPa", tmp_d));
-			} else if (altimeter2 != -9999.99) {
-				addRow(tmp_s, String.format("%.2f inHg", altimeter2));
+			} else if (altimeterInHg != -9999.99) {
+				addRow(tmp_s, String.format("%.2f inHg", altimeterInHg));
 			}
 		} catch (Exception e) {
 			Log.e("WeatherTableView", "displayMETAR() / pressure", e);
